@@ -2,31 +2,33 @@
  * Starts the app under Robolectric (the host), as the README describes: TopActivity is launched
  * like the launcher icon does, the main looper runs until the screen settles, and the texts on
  * the screen are printed and the window is drawn to a PNG. Run settings are system properties:
- *   app.account   an account saved in the preferences first (else a fresh install)
- *   app.menu      rows of the sliding menu to open one after another, e.g. "1,2,3,0"
+ *   app.sim        the device's SIM line number (default 09011112222)
+ *   app.subscriber ACCOUNT,PASSWORD,NUMBER provisioned for that SIM on the service stand-in
+ *   app.account    ACCOUNT,PASSWORD signed up earlier on this device (else a fresh install)
+ *   app.signup     ACCOUNT,PASSWORD typed into the sign-up screen, then its button pressed
+ *   app.menu       rows of the sliding menu to open one after another, e.g. "1,2,3,0"
  *   app.screenshot where the PNG goes (default target/screenshot.png)
  */
 package host;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.lorberex.serversman050.R;
+import com.lorberex.serversman050.SPhoneApiInterface;
 import com.lorberex.serversman050.TopActivity;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -53,14 +55,29 @@ public class AppLauncher {
 
 	@Test
 	public void launch() throws Exception {
-		String account = System.getProperty("app.account");
-		if (account != null) {
-			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-					.putString("keyAccount", account).putString("keyCCAccount", account).commit();
+		String sim = System.getProperty("app.sim", "09011112222");
+		ServiceApiServer server = HostDevice.prepare(sim);
+		String[] subscriber = System.getProperty("app.subscriber", "").split(",");
+		if (subscriber.length == 3) {
+			server.provision(sim, subscriber[0], subscriber[1], subscriber[2], subscriber[2] + "@sip.example", "sip-secret");
 		}
-		shadowOf((ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+		String[] account = System.getProperty("app.account", "").split(",");
+		if (account.length == 2) {
+			String mac = "00:11:22:33:44:55";
+			SPhoneApiInterface.entry(null, account[0], account[1], mac);
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putString("keyCCAccount", account[0]).putString("keyCCPassword", account[1])
+					.putString("macaddress", mac).putString("keyAccount", account[0]).commit();
+		}
 		Activity activity = Robolectric.buildActivity(TopActivity.class).setup().get();
 		settle();
+		String[] signup = System.getProperty("app.signup", "").split(",");
+		if (signup.length == 2) {
+			((EditText)activity.findViewById(R.id.username_save)).setText(signup[0]);
+			((EditText)activity.findViewById(R.id.password_save)).setText(signup[1]);
+			activity.findViewById(R.id.accountNewBtn).performClick();
+			settle();
+		}
 		String menu = System.getProperty("app.menu", "");
 		for (String row : menu.split(",")) {
 			if (row.isEmpty()) {
@@ -89,7 +106,7 @@ public class AppLauncher {
 	}
 
 	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < 20; i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(100);
 		}

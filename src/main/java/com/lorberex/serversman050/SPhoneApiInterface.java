@@ -39,10 +39,10 @@ public class SPhoneApiInterface {
     public static final String TAG = "SPhoneApiInterface";
     public static final boolean CHECK_SIM=true;    
 
-    public static final String BASE_URL = "https://api.callcenter.example"; 
+    public static final String BASE_URL = System.getProperty("serversman.api", "https://api.callcenter.example"); 
     
 
-    public static final String NOTIFY_REGIST_URI = "https://ntf.callcenter.example/register";
+    public static final String NOTIFY_REGIST_URI = System.getProperty("serversman.notify", "https://ntf.callcenter.example") + "/register";
     public static final String AUTHORIZATION_URI = BASE_URL + "/ccapp/api/sf/authorization/";
     public static final String ENTRY_URI = BASE_URL + "/ccapp/api/entry/";
     public static final String GET_SETTING_URI = BASE_URL + "/ccapp/api/maintenance/system/";
@@ -52,7 +52,7 @@ public class SPhoneApiInterface {
     public static final String GET_CHARGE_RECORD_URI = BASE_URL + "/ccapp/api/sf/getRecords/";
     public static final String GET_MONTHLY_TOTAL_URI =  BASE_URL + "/ccapp/api/sf/getMonthlyTotal/";	
     public static final String GET_RECORDS_URI = BASE_URL + "/ccapp/api/sf/getRecords/";
-    public static final String SIM_CHECK_URI = "https://ul.mobile.example/isServersman050"; // URI to check the SIM
+    public static final String SIM_CHECK_URI = System.getProperty("serversman.simcheck", "https://ul.mobile.example") + "/isServersman050"; // URI to check the SIM
     public static final String SERIALCODE_CHECK_URI = BASE_URL + "/ccapp/api/isSerial/"; // URI to Check serialCode
     
     // Request Params

@@ -743,8 +743,8 @@ public class TopActivity extends BaseSherlockActivity implements PreferenceListF
 				String authcode = sp.getString(getString(R.string.keyAuthcode), null);
 				String phonenumber = sp.getString(getString(R.string.keyUserName), null);
 				String lasttime = sp.getString("LastInsertTime", null);					
-				// The 20 is passed with the last insert time; if the flag is set but the response
-				// is null, the call on resp throws a NullPointerException that is not caught.
+				// The 20 is passed with the last insert time; a null response (no server) is
+				// caught below like bad JSON, so the setting result is still reported.
 				JSONObject resp = SPhoneApiInterface.getRecords(authcode,20,phonenumber,lasttime);
 				try {
 					JSONObject statusObj = (JSONObject) resp.getJSONObject("status");
@@ -785,7 +785,7 @@ public class TopActivity extends BaseSherlockActivity implements PreferenceListF
 						intent.setAction("com.lorberex.SCREEN_REFRESH");
 						ctx.sendBroadcast(intent);
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 				}
 			}
 
@@ -826,7 +826,7 @@ public class TopActivity extends BaseSherlockActivity implements PreferenceListF
 						intent.setAction("com.lorberex.FREE_NUMBER");
 						ctx.sendBroadcast(intent);
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 				}
 			}
 			// The message is sent even when the setting request failed or returned bad JSON; in
@@ -914,11 +914,11 @@ public class TopActivity extends BaseSherlockActivity implements PreferenceListF
 					ctx.sendBroadcast(intent);
 				}
 
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// The spinner is dismissed from this worker thread on every path, including when the
-			// response has a non-200 status.
+			// The spinner is dismissed from this worker thread on every path, including a non-200
+			// status and no response at all.
 			prog.dismiss();
 		}
 	}
@@ -1023,8 +1023,7 @@ public class TopActivity extends BaseSherlockActivity implements PreferenceListF
 			throw new IllegalStateException(e);
 		}
 
-		final HttpPost post = new HttpPost(
-				"https://notify-server.example/register");
+		final HttpPost post = new HttpPost(SPhoneApiInterface.NOTIFY_REGIST_URI);
 		post.addHeader(entity.getContentType());
 		post.setEntity(entity);
 		try {

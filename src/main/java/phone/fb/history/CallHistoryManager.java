@@ -64,10 +64,10 @@ public class CallHistoryManager {
      * @param context
      * @return
      */
-    public static CallHistoryManager getInstance(Context context)
+    public static synchronized CallHistoryManager getInstance(Context context)
     {
-        // Not synchronized; two threads calling this at once could each build an instance and open
-        // the database twice.
+        // Synchronized, so the UI and a record sync never build two instances that would open the
+        // database twice and lock each other out.
         if(m_inst == null)
             m_inst = new CallHistoryManager(context);
         return m_inst;

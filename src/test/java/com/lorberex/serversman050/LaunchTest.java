@@ -12,28 +12,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 1 (launch) and the sliding menu. */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-	}
+public class LaunchTest extends AppTest {
 
 	private static Fragment content(TopActivity top) {
 		return top.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
-	private static TopActivity launchWithAccount() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("keyAccount", "el-user").putString("keyCCAccount", "user1").commit();
+	private TopActivity launchWithAccount() throws Exception {
+		signedUp();
 		TopActivity top = Robolectric.buildActivity(TopActivity.class).setup().get();
 		settle();
 		return top;
