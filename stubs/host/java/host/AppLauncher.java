@@ -7,11 +7,17 @@
  *   app.account    ACCOUNT,PASSWORD signed up earlier on this device (else a fresh install)
  *   app.signup     ACCOUNT,PASSWORD typed into the sign-up screen, then its button pressed
  *   app.menu       rows of the sliding menu to open one after another, e.g. "1,2,3,0"
+ *   app.dial       a number typed on the dial pad, then the call button pressed
+ *   app.ringin     a number that rings in through the SIP engine stand-in
+ *   app.farend     what the far end does then, in turn: answer, refuse:CODE, hangup, quality
  *   app.screenshot where the PNG goes (default target/screenshot.png)
  */
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.PreferenceManager;
@@ -26,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.lorberex.serversman050.R;
 import com.lorberex.serversman050.SPhoneApiInterface;
 import com.lorberex.serversman050.TopActivity;
+import com.lorberex.serversman050.call.DialingFragment;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -90,6 +97,35 @@ public class AppLauncher {
 			list.performItemClick(list.getChildAt(position), position, position);
 			settle();
 		}
+		HostDevice.runStartedServices();
+		settle();
+		String dial = System.getProperty("app.dial", "");
+		for (char c : dial.toCharArray()) {
+			int key = c == '0' ? 11 : c == '*' ? 10 : c == '#' ? 12 : c - '0';
+			activity.findViewById(activity.getResources().getIdentifier("numBtn" + key, "id", activity.getPackageName())).performClick();
+		}
+		if (!dial.isEmpty()) {
+			activity.findViewById(R.id.callBtn).performClick();
+			activity = callScreen(activity);
+		}
+		String ringIn = System.getProperty("app.ringin", "");
+		if (!ringIn.isEmpty()) {
+			ShadowJNILibrary.ringIn(ringIn);
+			settle();
+			activity = callScreen(activity);
+		}
+		for (String step : System.getProperty("app.farend", "").split(",")) {
+			if (step.equals("answer")) {
+				ShadowJNILibrary.answer();
+			} else if (step.startsWith("refuse:")) {
+				ShadowJNILibrary.refuse(Integer.parseInt(step.substring(7)));
+			} else if (step.equals("hangup")) {
+				ShadowJNILibrary.hangUp();
+			} else if (step.equals("quality")) {
+				ShadowJNILibrary.qualityAlert();
+			}
+			settle();
+		}
 		System.out.println("---- screen: " + activity.getTitle());
 		print(activity.getWindow().getDecorView());
 		if (ShadowToast.getLatestToast() != null) {
@@ -103,6 +139,20 @@ public class AppLauncher {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("---- screenshot: " + path);
+	}
+
+	/** Opens the call screen if the app asked for it, as Android would. */
+	private static Activity callScreen(Activity current) throws InterruptedException {
+		settle();
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (intent.getComponent().getClassName().equals(DialingFragment.class.getName())) {
+				Activity call = Robolectric.buildActivity(DialingFragment.class, intent).setup().get();
+				settle();
+				return call;
+			}
+		}
+		return current;
 	}
 
 	private static void settle() throws InterruptedException {

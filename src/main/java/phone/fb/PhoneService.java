@@ -311,7 +311,7 @@ public class PhoneService extends Service {
 		// sets it to true again.
 		if(mNotifyEnable){
 			NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
-			Notification notification = createNotification(ctx, null, drawable);
+			Notification notification = createNotification(ctx, message, drawable);
 			nm.notify(NOTIFICATION_ID, notification);
 		}
 	}

@@ -34,6 +34,9 @@ public abstract class AppTest {
 				phone.fb.dial.CallSoundManager.class, phone.fb.JNILibrary.class}) {
 			ReflectionHelpers.setStaticField(c, "m_inst", null);
 		}
+		ReflectionHelpers.setStaticField(phone.fb.JNILibrary.class, "m_initialized", false);
+		ReflectionHelpers.setStaticField(phone.fb.JNILibrary.class, "m_registered", false);
+		ReflectionHelpers.setStaticField(phone.fb.PhoneService.class, "isFirstLaunch", true);
 	}
 
 	SharedPreferences prefs() {
