@@ -5,6 +5,7 @@
  *   app.sim        the device's SIM line number (default 09011112222)
  *   app.subscriber ACCOUNT,PASSWORD,NUMBER provisioned for that SIM on the service stand-in
  *   app.account    ACCOUNT,PASSWORD signed up earlier on this device (else a fresh install)
+ *   app.contacts   the address book: NAME,NUMBER[,starred] entries joined by ";"
  *   app.signup     ACCOUNT,PASSWORD typed into the sign-up screen, then its button pressed
  *   app.menu       rows of the sliding menu to open one after another, e.g. "1,2,3,0"
  *   app.dial       a number typed on the dial pad, then the call button pressed
@@ -67,6 +68,13 @@ public class AppLauncher {
 		String[] subscriber = System.getProperty("app.subscriber", "").split(",");
 		if (subscriber.length == 3) {
 			server.provision(sim, subscriber[0], subscriber[1], subscriber[2], subscriber[2] + "@sip.example", "sip-secret");
+		}
+		for (String contact : System.getProperty("app.contacts", "").split(";")) {
+			String[] fields = contact.split(",");
+			if (fields.length >= 2) {
+				ContactsStandIn.add(fields[0], null, null, fields.length > 2 && fields[2].equals("starred"), null,
+						android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, fields[1]);
+			}
 		}
 		String[] account = System.getProperty("app.account", "").split(",");
 		if (account.length == 2) {

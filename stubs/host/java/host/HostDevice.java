@@ -40,7 +40,7 @@ public final class HostDevice {
 	/**
 	 * Background data on, Wi-Fi and mobile networks with Wi-Fi active, the SIM's line number (null
 	 * for none), every sound playable for half a second, no service running yet, and the service
-	 * stand-in up; the SIP engine stand-in starts afresh.
+	 * stand-in up; the SIP engine stand-in and an empty address book start afresh.
 	 */
 	public static ServiceApiServer prepare(String lineNumber) throws IOException {
 		Application app = RuntimeEnvironment.getApplication();
@@ -53,6 +53,7 @@ public final class HostDevice {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		running.clear();
 		ShadowJNILibrary.reset();
+		ContactsStandIn.register();
 		return ServiceApiServer.start();
 	}
 

@@ -125,6 +125,7 @@ public class HistoryFragment extends SherlockFragment implements OnClickListener
         ctx = getActivity().getApplicationContext();
     	View v = inflater.inflate(R.layout.activity_phone, null);
         baseView = v;
+        setHasOptionsMenu(true);
     	
         mListView = (ListView) v.findViewById(R.id.listView1);
         mListView.setOnScrollListener(this);
