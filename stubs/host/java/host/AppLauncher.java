@@ -11,6 +11,7 @@
  *   app.dial       a number typed on the dial pad, then the call button pressed
  *   app.ringin     a number that rings in through the SIP engine stand-in
  *   app.farend     what the far end does then, in turn: answer, refuse:CODE, hangup, quality
+ *   app.push       a GCM message, as Google would send it: TYPE[,KEY=VALUE...]
  *   app.screenshot where the PNG goes (default target/screenshot.png)
  */
 package host;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.gcm.GCMBaseIntentService;
 import com.lorberex.serversman050.R;
 import com.lorberex.serversman050.SPhoneApiInterface;
 import com.lorberex.serversman050.TopActivity;
@@ -134,8 +136,23 @@ public class AppLauncher {
 			}
 			settle();
 		}
+		String[] push = System.getProperty("app.push", "").split(",");
+		if (!push[0].isEmpty()) {
+			Intent message = new Intent(GCMBaseIntentService.ACTION_MESSAGE)
+					.setClassName(activity, activity.getPackageName() + ".GCMIntentService").putExtra("type", push[0]);
+			for (int i = 1; i < push.length; i++) {
+				message.putExtra(push[i].substring(0, push[i].indexOf('=')), push[i].substring(push[i].indexOf('=') + 1));
+			}
+			activity.startService(message);
+			HostDevice.runStartedServices();
+			settle();
+		}
 		System.out.println("---- screen: " + activity.getTitle());
 		print(activity.getWindow().getDecorView());
+		for (android.app.Notification n : shadowOf((android.app.NotificationManager)activity
+				.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			System.out.println("---- notice: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+		}
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("---- toast: " + ShadowToast.getTextOfLatestToast());
 		}
