@@ -76,14 +76,11 @@ public class CallsTest extends AppTest {
 		return ((TextView)activity.findViewById(id)).getText().toString();
 	}
 
-	/** Lets the call timer run for that many real seconds. */
-	private static void talk(int seconds) throws InterruptedException {
+	/** Lets the call timer count that many seconds of real time. */
+	private static void talk(final Activity call, int seconds) throws Exception {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		long end = System.nanoTime() + seconds * 1000000000L + 300000000L;
-		while (System.nanoTime() < end) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		final String shown = String.format("00:%02d", seconds);
+		waitFor(() -> text(call, R.id.time).equals(shown));
 	}
 
 	@Test
@@ -120,8 +117,7 @@ public class CallsTest extends AppTest {
 		DialingFragment call = callScreen("dialing");
 		assertEquals("00312345678", ShadowJNILibrary.getLatestCall().number);
 		ShadowJNILibrary.answer();
-		talk(2);
-		assertTrue(text(call, R.id.time).matches("00:0[2-3]"));
+		talk(call, 2);
 		call.findViewById(R.id.buttonEnd).performClick();
 		waitFor(() -> call.findViewById(R.id.callChageBase).getVisibility() == android.view.View.VISIBLE);
 		assertEquals("1円", text(call, R.id.charge));
@@ -198,7 +194,7 @@ public class CallsTest extends AppTest {
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertTrue(call.findViewById(R.id.buttonAnswer).isEnabled());
 		call.findViewById(R.id.buttonAnswer).performClick();
-		talk(1);
+		talk(call, 1);
 		ShadowJNILibrary.hangUp();
 		settle();
 		List<CallHistoryItem> history = CallHistoryManager.getInstance(top).getAll();
