@@ -56,6 +56,11 @@ public abstract class AppTest {
 				.putString("macaddress", MAC).putString("keyAccount", "el" + NUMBER).commit();
 	}
 
+	/** The screen shown above the sliding menu. */
+	static android.support.v4.app.Fragment content(TopActivity top) {
+		return top.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
 	static void settle() throws InterruptedException {
 		for (int i = 0; i < 5; i++) {
 			ShadowLooper.idleMainLooper();

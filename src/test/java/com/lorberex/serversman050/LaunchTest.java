@@ -3,7 +3,6 @@ package com.lorberex.serversman050;
 import static org.junit.Assert.*;
 
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,10 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 1 (launch) and the sliding menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends AppTest {
-
-	private static Fragment content(TopActivity top) {
-		return top.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
 
 	private TopActivity launchWithAccount() throws Exception {
 		signedUp();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.preference.Preference;
-import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,10 +34,6 @@ import phone.fb.history.CallHistoryManager;
 /** Jobs 2, 3, 12, 13 against the web API stand-in: sign-up, start-up network, account, charges. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceApiTest extends AppTest {
-
-	private static Fragment content(TopActivity top) {
-		return top.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
 
 	private static List<String> startedServices() {
 		List<String> names = new ArrayList<String>();

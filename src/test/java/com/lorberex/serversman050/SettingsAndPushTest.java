@@ -52,8 +52,7 @@ public class SettingsAndPushTest extends AppTest {
 	}
 
 	private static void clickPreference(TopActivity top, String key) throws Exception {
-		ListView list = (ListView)((ViewGroup)top.getSupportFragmentManager()
-				.findFragmentById(R.id.content_frame).getView()).getChildAt(0);
+		ListView list = (ListView)((ViewGroup)content(top).getView()).getChildAt(0);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
 			if (item instanceof Preference && key.equals(((Preference)item).getKey())) {
@@ -84,7 +83,7 @@ public class SettingsAndPushTest extends AppTest {
 	@Test
 	public void settingsShowTheNumberAndAskForARestart() throws Exception {
 		TopActivity top = openSettings();
-		SettingsFragment settings = (SettingsFragment)top.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		SettingsFragment settings = (SettingsFragment)content(top);
 		assertEquals(NUMBER, settings.getPreferenceScreen().findPreference("keyNumber").getSummary().toString());
 		clickPreference(top, "keyBatteryMode");
 		assertFalse(prefs().getBoolean("keyBatteryMode", true));
