@@ -136,6 +136,10 @@ public class AppLauncher {
 			}
 			settle();
 		}
+		if (!System.getProperty("app.farend", "").isEmpty()) {
+			// The call timer ticks on a java.util.Timer in real time, from a second after the answer.
+			runMainLooperFor2Seconds();
+		}
 		String[] push = System.getProperty("app.push", "").split(",");
 		if (!push[0].isEmpty()) {
 			Intent message = new Intent(GCMBaseIntentService.ACTION_MESSAGE)
@@ -181,11 +185,15 @@ public class AppLauncher {
 	}
 
 	private static void settle() throws InterruptedException {
+		runMainLooperFor2Seconds();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+	}
+
+	private static void runMainLooperFor2Seconds() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(100);
 		}
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 	}
 
 	private static void print(View view) {

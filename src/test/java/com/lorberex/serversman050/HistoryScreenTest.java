@@ -162,6 +162,8 @@ public class HistoryScreenTest extends AppTest {
 		launch();
 		press("031");
 		assertEquals("031", text(R.id.CallNumber));
+		ImageView delete = (ImageView)top.findViewById(R.id.deleteBtn);
+		assertEquals(R.drawable.del_button_style, resourceOf(delete));
 		waitFor(() -> rows() == 1);
 		list().performItemClick(null, 0, 0);
 		assertEquals("0312345678", text(R.id.CallNumber));
@@ -171,6 +173,7 @@ public class HistoryScreenTest extends AppTest {
 		top.findViewById(R.id.deleteBtn).performLongClick();
 		settle();
 		assertEquals(View.GONE, top.findViewById(R.id.callNumberBase).getVisibility());
+		assertEquals(R.drawable.keypad_button_style, resourceOf(delete));
 		ClipboardManager clipboard = (ClipboardManager)top.getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setText("tel: 03-9999-0000");
 		top.findViewById(R.id.numBtn5).performLongClick();
