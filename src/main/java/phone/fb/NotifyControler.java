@@ -27,6 +27,7 @@ public class NotifyControler {
 
     private boolean m_isNotify = false;
     private boolean m_isNotifyAbsence = false;
+    private int m_absenceId;
     private NotificationManager m_mng = null;
 
     private NotifyControler(Activity activity) {
@@ -129,6 +130,7 @@ public class NotifyControler {
         rnd.setSeed(unixtime);
         int rndId = rnd.nextInt();
         m_mng.notify(rndId, builder.getNotification());
+        m_absenceId = rndId;
         m_isNotifyAbsence = true;
     }
 
@@ -149,9 +151,8 @@ public class NotifyControler {
     public void clearNotifyAbsence() {
 
         if (m_mng != null) {
-            // Cancels by the ID R.string.notify_absence, but missed-call notifications are posted
-            // under random IDs, so this call does not match them.
-            m_mng.cancel(R.string.notify_absence);
+            // Cancels the latest missed-call notification by the ID that it was posted under.
+            m_mng.cancel(m_absenceId);
             m_isNotifyAbsence = false;
         }
     }

@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,6 +67,10 @@ public class ChargeListFragment extends SherlockFragment{
     		public void handleMessage(Message msg) {
     			String message = msg.getData().getString("message");
     			prog.dismiss();
+    			// Nothing is shown once the fragment has left its activity.
+    			if (getActivity() == null) {
+    				return;
+    			}
     			// The shown code uses record fields crosswise: "number" goes to the count labels,
     			// "time" to the total-time labels and "charge" to the charge labels.
     			if( message.equals("success")){
@@ -77,9 +82,10 @@ public class ChargeListFragment extends SherlockFragment{
 						SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 						pref.getString(getActivity().getString(R.string.keyUserName), null);
 						SharedPreferences.Editor edit = pref.edit();
-						// After the first success, isShowCharge stays true, so later opens read
-						// this cache and never call the server again.
+						// After a success, later opens in the same month read this cache until a
+						// call ends and clears isShowCharge.
 						edit.putBoolean("isShowCharge", true);
+						edit.putInt("chargeMonth", Calendar.getInstance().get(Calendar.MONTH));
 						edit.putString("chargeObject",msg.getData().getString("records"));
 						edit.commit();
     					
@@ -115,9 +121,9 @@ public class ChargeListFragment extends SherlockFragment{
     	};
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		boolean isShowCharge = pref.getBoolean("isShowCharge", false);
-		// Only the first view fetches from the network; otherwise the dialog is dismissed at once
-		// and cached JSON is shown.
-		if( !isShowCharge ){
+		// The network is asked when nothing is cached for this month; otherwise the dialog is
+		// dismissed at once and cached JSON is shown.
+		if( !isShowCharge || pref.getInt("chargeMonth", -1) != Calendar.getInstance().get(Calendar.MONTH) ){
 			GetChargeListThread thread = new GetChargeListThread();
 			thread.start();
 		}
@@ -144,7 +150,9 @@ public class ChargeListFragment extends SherlockFragment{
 					setChargeString(v,totaltime,totaltime2,totaltime3);
 					setTotalTimeString(v,count,count2,count3);
 				} catch (JSONException e) {
-					
+					Toast toast = Toast.makeText(getActivity().getApplicationContext(), "料金を表示できません", Toast.LENGTH_SHORT);
+					toast.setGravity(Gravity.CENTER, 0, 0);
+					toast.show();
 				}
 			}
 
@@ -238,9 +246,10 @@ public class ChargeListFragment extends SherlockFragment{
 				// and "02:05", shown as "01:02:05".
 				long second = (date2.getTime() - date1.getTime())/1000;
 				Date date = new Date(second*1000);
-				// mm:ss ignores the hour part, and the date is formatted in the local time zone,
-				// which is correct only when the zone offset is a whole number of hours.
+				// mm:ss ignores the hour part; the date is formatted in UTC, so no zone offset is
+				// added.
 				SimpleDateFormat fmt = new SimpleDateFormat("mm:ss");
+				fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
 				long hour = second/3600;
 				String timeString = fmt.format(date);
 				// Hours under 10 get a leading zero to match the two-digit minutes and seconds.
@@ -288,15 +297,15 @@ public class ChargeListFragment extends SherlockFragment{
 	    */
 	   private  class GetChargeListThread extends Thread{
 		   
+		 // Taken on the UI thread, as the fragment may leave its activity while the thread runs.
+		 private Context context = getActivity().getApplicationContext();
 		 public GetChargeListThread(){
 			 
 		 }
 		@Override
 		public void run() {
-			// Calls getActivity() from the background thread, so it assumes the fragment is still
-			// attached.
-			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-			String authcode = pref.getString(getString(R.string.keyAuthcode), null);
+			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+			String authcode = pref.getString(context.getString(R.string.keyAuthcode), null);
 
 			Calendar cal = Calendar.getInstance();	
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM",Locale.JAPAN);

@@ -16,6 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -126,10 +127,12 @@ public class ContactsListAdapter extends BaseAdapter {
 			}else{
 				CharSequence number = numberFormat(getNumber(position));
 				if(number!=null&&number.length()>1){
+					holder.displayYomi.setMinHeight(0);
+					holder.displayYomi.setMaxHeight(Integer.MAX_VALUE);
 					holder.displayYomi.setText(number); //電話番号を小さく表示
 				}else{
-					// A number of length 0 or 1 collapses the row to zero height; a recycled view
-					// keeps that height when it is reused for another row.
+					// A number of length 0 or 1 collapses the line to zero height; a recycled view
+					// gets its height back above when it is reused for another row.
 					holder.displayYomi.setHeight(0);
 				}
 				
@@ -145,6 +148,8 @@ public class ContactsListAdapter extends BaseAdapter {
 			holder.displayName.setTextColor(mContext.getResources().getColor(R.color.text_black));
 			CharSequence number = numberFormat(getNumber(position));
 			if(number!=null&&number.length()>1){
+				holder.displayName.setMinHeight(0);
+				holder.displayName.setMaxHeight(Integer.MAX_VALUE);
 				holder.displayName.setText(number);
 			}else{
 				holder.displayName.setHeight(0);
@@ -158,6 +163,8 @@ public class ContactsListAdapter extends BaseAdapter {
 			holder.displayName.setText(getName(position));
 			CharSequence number=numberFormat(getNumber(position));
 			if(number!=null&&number.length()>1){
+				holder.displayYomi.setMinHeight(0);
+				holder.displayYomi.setMaxHeight(Integer.MAX_VALUE);
 				holder.displayYomi.setText(number); // 読みがなの欄に電話番号を表示
 			}else{
 				holder.displayYomi.setHeight(0);
@@ -217,6 +224,9 @@ public class ContactsListAdapter extends BaseAdapter {
 	 	// decodeStream returns null when the stream is null or cannot be decoded, which the caller
 	 	// shows as the placeholder.
 	 	bitmap = BitmapFactory.decodeStream(in,null,bmfOptions);
+	 	if(in!=null){
+	 		try { in.close(); } catch(IOException e) { }
+	 	}
 	 	
 	 }
 	 

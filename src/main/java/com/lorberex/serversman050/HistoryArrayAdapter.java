@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -26,6 +27,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import phone.fb.history.AddressbookManager;
 import phone.fb.history.CallHistoryItem;
@@ -98,6 +100,7 @@ public class HistoryArrayAdapter extends ArrayAdapter<CallHistoryItem> {
 
         //レイアウトに表示する文字列をセット
         DispData dispdata = DispDataCache.getData(item.getNumber());
+        holder.task = null;
         if(dispdata != null) {
             if(dispdata.bitmap != null) {
                 holder.contactImage.setImageBitmap(dispdata.bitmap);
@@ -111,7 +114,8 @@ public class HistoryArrayAdapter extends ArrayAdapter<CallHistoryItem> {
         }else{
             // On a cache miss the number is shown at once, and the task replaces it with the name
             // and photo when it finishes.
-            GetNameAndPhotoID gettask = new GetNameAndPhotoID(item, holder.contactName, holder.contactImage);
+            GetNameAndPhotoID gettask = new GetNameAndPhotoID(item, holder);
+            holder.task = gettask;
             gettask.execute();
             holder.contactName.setText(item.getNumber());
         }
@@ -122,9 +126,9 @@ public class HistoryArrayAdapter extends ArrayAdapter<CallHistoryItem> {
         // Multiplying as int overflows for calls longer than about 24 days; for shorter calls,
         // 3725 s gives 3,725,000 ms, shown by "mm:ss" as 02:05.
         Date date = new Date(second * 1000);
-        // The formatter uses the default time zone, so in a zone with a non-whole-hour offset the
-        // minutes shown would include that offset.
+        // The formatter uses UTC, so no zone offset is added to the minutes.
         SimpleDateFormat fmt = new SimpleDateFormat("mm:ss");
+        fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Hours are computed apart because "mm:ss" wraps at 60 minutes; 3725 s gives hour 1 and
         // the final text "01:02:05".
         int hour = second / (60 * 60);
@@ -209,6 +213,7 @@ public class HistoryArrayAdapter extends ArrayAdapter<CallHistoryItem> {
         int second = item.getLengthSecond();
         Date date = new Date(second * 1000);
         SimpleDateFormat fmt = new SimpleDateFormat("mm:ss");
+        fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
         int hour = second / (60 * 60);
         String timeStr = fmt.format(date);
 
@@ -367,6 +372,9 @@ public class HistoryArrayAdapter extends ArrayAdapter<CallHistoryItem> {
         bmfOptions.inDensity = dm.densityDpi;
 
         Bitmap bit = BitmapFactory.decodeStream(in, null, bmfOptions);
+        if(in != null) {
+            try { in.close(); } catch(IOException e) { }
+        }
         return(bit);
     }
 
@@ -376,6 +384,7 @@ public class HistoryArrayAdapter extends ArrayAdapter<CallHistoryItem> {
         TextView contactName;
         TextView historyMessage;
         ImageView directImage;
+        GetNameAndPhotoID task;
     }
     static class DispData {
         String name;
@@ -386,10 +395,12 @@ public class HistoryArrayAdapter extends ArrayAdapter<CallHistoryItem> {
         private CallHistoryItem item;
         private ImageView contactImage;
         private TextView contactName;
-        public GetNameAndPhotoID(CallHistoryItem item, TextView contactName, ImageView contactImage){
+        private ViewHolder holder;
+        public GetNameAndPhotoID(CallHistoryItem item, ViewHolder holder){
             this.item = item;
-            this.contactImage = contactImage;
-            this.contactName = contactName;
+            this.contactImage = holder.contactImage;
+            this.contactName = holder.contactName;
+            this.holder = holder;
         }
         @Override protected DispData doInBackground(Void... arg0) {
             AddressbookManager.searchKanaByNumber(mContext, item.getNumber(), item);
@@ -406,14 +417,15 @@ public class HistoryArrayAdapter extends ArrayAdapter<CallHistoryItem> {
                 bitmap = getPhotoBitmap(item.getPhotoId());
             }
             data.bitmap = bitmap;
-            // The cache is written from the background thread and read on the UI thread through a
-            // plain HashMap with no locking.
+            // The cache is written from the background thread and read on the UI thread, so its
+            // methods are synchronized.
             DispDataCache.setData(item.getNumber(), data);
             return data;
         }
         @Override protected void onPostExecute(DispData result) {
-            // Views that were disabled in the meantime are left untouched.
-            if(contactImage.isEnabled()){
+            // Views that were disabled or recycled for another row in the meantime are left
+            // untouched.
+            if(contactImage.isEnabled() && holder.task == this){
                 if(result.bitmap != null) {
                     contactImage.setImageBitmap(result.bitmap);
                 }else{
@@ -431,7 +443,7 @@ public class HistoryArrayAdapter extends ArrayAdapter<CallHistoryItem> {
         private static HashMap<String, DispData>
                 cache = new HashMap<String, DispData>();
 
-        public static DispData getData(String key) {
+        public static synchronized DispData getData(String key) {
             if (cache.containsKey(key)) {
                 return cache.get(key);
             } else {
@@ -439,15 +451,15 @@ public class HistoryArrayAdapter extends ArrayAdapter<CallHistoryItem> {
             }
         }
 
-        public static void setData(String key, DispData data) {
+        public static synchronized void setData(String key, DispData data) {
             cache.put(key, data);
         }
 
-        public static void clearData(String key) {
+        public static synchronized void clearData(String key) {
             cache.remove(key);
         }
 
-        public static void clearData() {
+        public static synchronized void clearData() {
             cache.clear();
         }
     }

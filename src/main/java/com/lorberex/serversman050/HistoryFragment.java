@@ -97,6 +97,8 @@ public class HistoryFragment extends SherlockFragment implements OnClickListener
     private ContactsListAdapter mAllAdapter;
     public static Handler mHandler;
     private Cursor c;
+    // The number of the all-number search that opened c; null when another search opened it.
+    private String mCursorNum;
     private static int mCurrentType = 0;
     private static boolean phone_from_addressbook = false;
     private static int lastLength = 0;
@@ -745,7 +747,6 @@ public class HistoryFragment extends SherlockFragment implements OnClickListener
 	                // starredのみ検索
 	                if(srch_type == TYPE_SRCH_STARRED && starred){
 	                    if (id != contactId) {
-	                    	id = contactId;
 		                    int nameIndex = c.getColumnIndexOrThrow(Data.DISPLAY_NAME);
 		                    int photoId = c.getColumnIndexOrThrow(Data.PHOTO_ID);
 		                    int firstIndex = c.getColumnIndexOrThrow("data7");
@@ -756,10 +757,10 @@ public class HistoryFragment extends SherlockFragment implements OnClickListener
 		                    
 		                    // 記号を除いた番号で比較
 		                    String num = trimPhoneNumber(c.getString(numberIndex));    
-                            // When the first row of a contact does not match mNum, no entry is
-                            // added but id is still set. The next row of that contact then reaches
-                            // the else branch.
+                            // id is set only when an entry is added, so when the first row of a
+                            // contact does not match mNum, its next row is tried as the entry.
                             if (num.contains(mNum) ) {
+		                        id = contactId;
 		                        data.setId(c.getInt(contactIdIndex));
 		                        data.setName(c.getString(nameIndex));
 		                        data.setPhotoId(c.getInt(photoId));
@@ -775,8 +776,7 @@ public class HistoryFragment extends SherlockFragment implements OnClickListener
 		                        counter++;
 		                    }
 	                    } else {
-	                        // Assumes the entry most recently added belongs to this contact.
-	                        // counter-1 is -1 when nothing has been added yet.
+	                        // The entry most recently added belongs to this contact.
 	                        ContactData tmpdata = (ContactData)adapter.getItem(counter-1);
 	                        int tmpnum = tmpdata.getNumOfPhone();
 	                        tmpdata.setNumOfPhone(++tmpnum);
@@ -1103,8 +1103,9 @@ public class HistoryFragment extends SherlockFragment implements OnClickListener
 				                           }
                 		});
                 		builder.create().show();
-                		// Returning false lets the normal click handler run after this long press.
-                		return false;
+                		// Returning true keeps the normal click handler from running after this
+                		// long press.
+                		return true;
 					}
                 
                 });
@@ -1171,7 +1172,7 @@ public class HistoryFragment extends SherlockFragment implements OnClickListener
 									selection +=
 									Data.DATA7 + " LIKE ?" + " OR ";
 									selection +=
-									Data.DATA7 + " LIKE ?" + " ) AND ";
+									Data.DATA9 + " LIKE ?" + " ) AND ";
 									selection +=
 									"mimetype== 'vnd.android.cursor.item/phone_v2'";
 
@@ -1342,6 +1343,8 @@ public class HistoryFragment extends SherlockFragment implements OnClickListener
         String[] selectionArgs;
 		ContactsListAdapter mListAdapter;
         int srch_type;
+        // The number typed when the search started, read on the UI thread.
+        String num = mNum;
 		
 		public BackgroundLoading(Activity activity, String selection, String[] selectionArgs, boolean isAllContact, int srch_type) {
 			super();
@@ -1362,23 +1365,28 @@ public class HistoryFragment extends SherlockFragment implements OnClickListener
 		@Override
 		protected Void doInBackground(String... params) {
 			Log.i(TAG, CLASS + ":doInBackground()");
-            // For an all-number search, the cursor is re-queried only when the typed number is
-            // exactly SEARCH_NUM (2) digits long. Longer numbers reuse the existing cursor and
-            // only re-filter it by num.contains(mNum) in makeAdapter.
+            // For an all-number search, the cursor is re-queried when the number typed at the start
+            // (num) is exactly SEARCH_NUM (2) digits long. Longer numbers reuse the existing cursor
+            // and only re-filter it by num.contains(mNum) in makeAdapter.
             if (srch_type == TYPE_SRCH_ALL) {
-                if (mNum.length() == SEARCH_NUM) {
+                if (num.length() == SEARCH_NUM) {
 			        mListAdapter  = setAdapter(selection, selectionArgs, srch_type);
+			        mCursorNum = num;
                 } else {
-	            	// No cursor exists yet (for example the first search was longer than two
-	            	// digits), so the query has to run before any retry can reuse it.
-	            	if (c == null) {
+	            	// No cursor of an all-number search within this number exists yet (for
+	            	// example the first search was longer than two digits, or the cursor came
+	            	// from a name or favourites search), so the query has to run before any retry
+	            	// can reuse it.
+	            	if (c == null || mCursorNum == null || !num.contains(mCursorNum)) {
 				        mListAdapter  = setAdapter(selection, selectionArgs, srch_type);
+				        mCursorNum = num;
 	            	} else {
 						mListAdapter = setAdapterRetry(selection, selectionArgs, srch_type);
 	            	}
                 }
             } else {
 				mListAdapter = setAdapter(selection, selectionArgs, srch_type);
+				mCursorNum = null;
             }
 			if (mIsAllContact) {
 				mAllAdapter = mListAdapter;
@@ -1449,6 +1457,12 @@ public class HistoryFragment extends SherlockFragment implements OnClickListener
     	}
     }
     
+    @Override
+    public void onDestroyView() {
+    	super.onDestroyView();
+    	tone.release();
+    }
+
     /**
      * The receivers are registered in onResume and unregistered here, so they only run while the
      * fragment is in the foreground.
@@ -1508,8 +1522,7 @@ public class HistoryFragment extends SherlockFragment implements OnClickListener
         		// prefix found in freeMap.
         		for (int i = 2; i < mNum.length(); i++) {
         			String tmpnum = mNum.substring(0, i+1);
-        			// freeMap is set to null when FreeNumberReceiver fails to parse its JSON. A
-        			// "050" number typed after that throws here.
+        			// freeMap is emptied when FreeNumberReceiver fails to parse its JSON.
         			String getstr = (String)freeMap.get(tmpnum);
         			if (getstr != null) {
         				match = true;
@@ -1761,7 +1774,7 @@ public class HistoryFragment extends SherlockFragment implements OnClickListener
     
 	/**
 	 * Rebuilds freeMap from the saved "FreeNumberList" JSON, using each entry's "number" as the
-	 * key. Entries are added to the map and never removed.
+	 * key. Entries are added to the map, which is emptied when the JSON cannot be parsed.
 	 */
 	private class FreeNumberReceiver extends BroadcastReceiver {
 
@@ -1779,9 +1792,9 @@ public class HistoryFragment extends SherlockFragment implements OnClickListener
 					}
 	  	    	}
 	  	    } catch (JSONException e) {
-		  		// After a parse error the map is set to null, not emptied.
+		  		// After a parse error the map is emptied.
 		  		freeArray = null;
-		  		freeMap = null;
+		  		freeMap = new HashMap();
 		  	}
 	  	  
 		}

@@ -29,6 +29,13 @@ public class KeypadDialog extends Dialog {
 		ctx = context;
 	}
 
+	// Each use makes a new dialog, so its tone generator is released when it is dismissed.
+	@Override
+	protected void onStop() {
+		super.onStop();
+		tone.release();
+	}
+
 	@Override
 	protected void onCreate(Bundle bundle) {
 

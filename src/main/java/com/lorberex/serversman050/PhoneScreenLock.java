@@ -11,7 +11,8 @@ public class PhoneScreenLock {
    static boolean m_locked=false;
 
    public static void  getGuard(Context context){
-      
+      // A lock still held from an earlier call is released before its reference is replaced.
+      releaseLock();
       // FULL_WAKE_LOCK with ACQUIRE_CAUSES_WAKEUP turns the screen on as soon as the lock is
       // acquired. ON_AFTER_RELEASE keeps it lit briefly after release.
       wakelock = ((PowerManager)context.getSystemService(context.POWER_SERVICE)).

@@ -34,7 +34,7 @@ public class RingtoneBase extends Activity{
    
    private void startRingtonePicker(String currRing){
       Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-      intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, (int)R.string.prefRingTone);
+      intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.prefRingTone));
       intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
       intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
       intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);

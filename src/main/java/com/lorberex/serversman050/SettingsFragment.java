@@ -21,6 +21,10 @@ public class SettingsFragment extends PreferenceListFragment
 public SettingsFragment(int ContentRes) {
 	super(ContentRes);
 }
+// The system recreates the fragment through this one, with the preferences that it always shows.
+public SettingsFragment() {
+	this(R.xml.preferences);
+}
 @Override
 public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);

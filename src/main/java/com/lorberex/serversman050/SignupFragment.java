@@ -100,6 +100,10 @@ public class SignupFragment extends SherlockFragment {
 				String message = msg.getData().getString("message");
 				
 				prog.dismiss();
+				// Nothing is shown once the fragment has left its activity.
+				if (getActivity() == null) {
+					return;
+				}
 				if (message.equals("success")){
 					Button newBtn = (Button)v.findViewById(R.id.accountNewBtn);
 					newBtn.setEnabled(true);
@@ -129,6 +133,9 @@ public class SignupFragment extends SherlockFragment {
 				String message = msg.getData().getString("message");
 				
 				prog.dismiss();
+				if (getActivity() == null) {
+					return;
+				}
 				if (message.equals("success")){
 					InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(account_et.getWindowToken(), 0);
@@ -224,20 +231,22 @@ public class SignupFragment extends SherlockFragment {
     }
     
     private class SIMCheck extends Thread{
+    	// Taken on the UI thread, as the fragment may leave its activity while the check runs.
+    	private Context context = getActivity().getApplicationContext();
     	public SIMCheck(){
     	}
     	public void run(){
     		Message message = new Message();
     		Bundle bundle = message.getData();
 
-    		TelephonyManager telman = (TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+    		TelephonyManager telman = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
     		String number = telman.getLine1Number();
     		if (number != null){
     			boolean result = SPhoneApiInterface.isValidSIM(number);
     			if (result == true){
-    				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
+    				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
     				SharedPreferences.Editor edit = pref.edit();
-    				edit.putString(getActivity().getString(R.string.keySIMNumber),number);
+    				edit.putString(context.getString(R.string.keySIMNumber),number);
     				edit.commit();
     				bundle.putString("message","success");
     			} else {

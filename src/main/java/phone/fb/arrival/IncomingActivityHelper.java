@@ -107,6 +107,8 @@ public class IncomingActivityHelper {
 			intent.putExtra("NUMBER", number);
 			intent.putExtra("ID", callId);
 			intent.putExtra("TYPE", "arrive");
+			// The stored context may be the phone service's, which needs a new task.
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			m_context.startActivity(intent);
 			m_type = TYPE_ARRIVAL;
 

@@ -37,12 +37,15 @@ public class CallSoundManager {
     }
 
     /**
-     * Stores the activity for later speaker toggles and replaces any earlier player without
-     * releasing it, so call stopCallStart before a second makeSound.
+     * Stores the activity for later speaker toggles and replaces any earlier player, releasing it
+     * first.
      */
     public void makeSound(Activity activity) throws IOException {
         m_activity = activity;
 
+        if(m_startSound != null) {
+            m_startSound.release();
+        }
         m_startSound = new MediaPlayer();
         m_startSound.setDataSource(activity,
                 Uri.parse("android.resource://" + activity.getPackageName() + "/2131034113"));

@@ -30,9 +30,9 @@ public class DummyActivity extends Activity {
             Log.d("DummyActivity", "FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY");
             final Intent act_intent = new Intent(this, TopActivity.class);
             startActivity(act_intent);
-            // finish does not return, so the history work below still runs with this intent's
-            // extras.
+            // The history work below was done when the call ended, so it is not run again.
             finish();
+            return;
         }
 
         Intent intent = getIntent();

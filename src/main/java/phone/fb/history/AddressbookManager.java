@@ -13,6 +13,7 @@ import android.util.Log;
 import com.lorberex.serversman050.R;
 import com.lorberex.serversman050.SPhoneApiInterface;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -44,10 +45,11 @@ public class AddressbookManager {
         } catch(Exception e) {
             e.printStackTrace();
         }
-        // The cursor is closed only when it has a row, so an empty cursor stays open.
         if (cursor != null && cursor.moveToFirst()) {
             name = cursor.getString(
                     cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return name;
@@ -60,6 +62,10 @@ public class AddressbookManager {
                                           final String number,
                                           final CallHistoryItem item) {
 
+        // A number with no history item has nothing to fill.
+        if(item == null) {
+            return;
+        }
         if(SPhoneApiInterface.isSupportCenterNumber(number)) {
             item.setName(context.getString(R.string.supportCenterName));
         }
@@ -367,6 +373,9 @@ public class AddressbookManager {
         InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(
                                 context.getContentResolver(), uri);
         Bitmap bitmap = BitmapFactory.decodeStream(in);
+        if (in != null) {
+            try { in.close(); } catch (IOException e) { }
+        }
 
         return bitmap;
     }

@@ -125,9 +125,8 @@ public class CallHistoryManager {
     public List<CallHistoryItem> getUseful()
     {
         String groupby = "phone_number";
-        // Sort order is ascending count, but updateList re-sorts by date afterwards, so this
-        // ordering does not survive.
-        String orderby = "count(phone_number)";
+        // The most called number comes first; updateList keeps this order.
+        String orderby = "count(phone_number) DESC";
         updateList(groupby, orderby);
         return m_items;
     }
@@ -241,10 +240,10 @@ public class CallHistoryManager {
         DB.beginTransaction();
         try
         {
-            // Keeps the 101 newest rows by history_id. With ids 1..150 the subquery returns 50,
-            // and ids 1..49 are removed. With 101 rows or fewer the subquery is NULL and nothing
+            // Keeps the 100 newest rows by history_id. With ids 1..150 the subquery returns 50,
+            // and ids 1..50 are removed. With 100 rows or fewer the subquery is NULL and nothing
             // is deleted.
-            DB.execSQL("DELETE FROM call_history WHERE history_id < (SELECT history_id FROM call_history ORDER BY history_id DESC LIMIT 1 OFFSET 100)");
+            DB.execSQL("DELETE FROM call_history WHERE history_id <= (SELECT history_id FROM call_history ORDER BY history_id DESC LIMIT 1 OFFSET 100)");
             DB.setTransactionSuccessful();
         }
         catch (SQLiteException e)
@@ -278,7 +277,7 @@ public class CallHistoryManager {
     /**
      * DBからデータを取得し、lisetを更新する
      */
-    private void updateList(String groupby, String orderby)
+    private synchronized void updateList(String groupby, String orderby)
     {
         Log.d("CallHistoryManager", "updateList IN----");
         // Clearing first means a failed query leaves the list empty.
@@ -289,8 +288,7 @@ public class CallHistoryManager {
         DB.beginTransaction();
         try
         {
-            // If the query throws, c stays null and the moveToFirst below throws a
-            // NullPointerException.
+            // If the query throws, c stays null and the list stays empty.
             c = DB.query("call_history",
                     new String[] {"history_id", "direction", "phone_number",
                             "call_date", "length_second", "is_absence", "have_record"},
@@ -305,7 +303,7 @@ public class CallHistoryManager {
         {
             DB.endTransaction();
         }
-        if (c.moveToFirst()) {
+        if (c != null && c.moveToFirst()) {
             do {
                 int id = c.getInt(c.getColumnIndex("history_id"));
                 int direction = c.getInt(c.getColumnIndex("direction"));
@@ -334,9 +332,13 @@ public class CallHistoryManager {
         }
 
         Log.d("CallHistoryManager", "updateList MIDDLE----");
-        // アイテムのソート
-        Collections.sort(m_items, new CallHistoryComparator());
-        c.close();
+        // アイテムのソート (a given order is kept)
+        if (orderby == null) {
+            Collections.sort(m_items, new CallHistoryComparator());
+        }
+        if (c != null) {
+            c.close();
+        }
         Log.d("CallHistoryManager", "updateList OUT----");
     }
 
@@ -374,6 +376,7 @@ public class CallHistoryManager {
         private ListView listView;
         private String groupby;
         private String orderby;
+        private List<CallHistoryItem> items;
 
         public BackgroundLoading(ListView listview, String groupby, String orderby)
         {
@@ -390,8 +393,12 @@ public class CallHistoryManager {
 
         @Override
         protected Void doInBackground(String... arg0) {
-            // Runs on a worker thread and writes to the shared static m_items.
-            updateList(groupby, orderby);
+            // Runs on a worker thread and writes to the shared static m_items, so the adapter
+            // gets its own copy, taken under the same lock as updateList.
+            synchronized (CallHistoryManager.this) {
+                updateList(groupby, orderby);
+                items = new ArrayList<CallHistoryItem>(m_items);
+            }
             return null;
         }
 
@@ -399,10 +406,10 @@ public class CallHistoryManager {
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
 
-            // The adapter is handed the shared list itself, so a later updateList changes the data
-            // the adapter shows.
+            // The adapter is handed this task's copy, so a later updateList does not change the
+            // data the adapter shows.
             HistoryArrayAdapter adapter =
-                    new HistoryArrayAdapter(m_context, R.layout.history_item, m_items);
+                    new HistoryArrayAdapter(m_context, R.layout.history_item, items);
 
             // Runs on the UI thread; the lock only matters if other code also synchronizes on this
             // context.

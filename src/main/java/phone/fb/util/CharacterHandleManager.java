@@ -229,7 +229,7 @@ public class CharacterHandleManager {
         // 変換文字列の取得・返却
         String zenkakuKatakana = sb.toString();
         // The result is half-width, not full-width katakana. Any character outside the katakana
-        // range is dropped by the next step.
+        // range is kept as it is by the next step.
         return zenkakuKatakanaToHankakuKatakana(zenkakuKatakana);
     }
 
@@ -266,11 +266,12 @@ public class CharacterHandleManager {
         // 変換
         for (int i = 0; i < zenkakuKatakana.length(); i++) {
             char c = zenkakuKatakana.charAt(i);
-            // Characters outside this range are silently dropped, not copied through; for example
-            // "アa" becomes "ｱ".
+            // Characters outside this range are copied through; for example "アa" becomes "ｱa".
             if (c >= '\u30A1' && c <= '\u30F6') {
                 String hankakuKatakana = zenkakuKatakanaToHankakuKatakana(c);
                 sb.append(hankakuKatakana);
+            } else {
+                sb.append(c);
             }
         }
         return sb.toString();

@@ -171,7 +171,9 @@ public class CallsTest extends AppTest {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(DialingFragment.class.getName(), intent.getComponent().getClassName());
 		assertEquals("tel:01081312345678", intent.getDataString());
-		// refused: a three-digit number; a cellular call on the line
+		// refused: no number; a three-digit number; a cellular call on the line
+		assertTrue(Robolectric.buildActivity(com.lorberex.serversman050.call.TransparentDialing.class,
+				new Intent(Intent.ACTION_CALL)).setup().get().isFinishing());
 		Robolectric.buildActivity(com.lorberex.serversman050.call.TransparentDialing.class,
 				new Intent(Intent.ACTION_CALL, android.net.Uri.parse("tel:110"))).setup();
 		assertTrue(ShadowToast.showedToast("この番号へは発信できません"));
@@ -262,6 +264,11 @@ public class CallsTest extends AppTest {
 		assertTrue(ShadowToast.showedToast("通信状態に問題があります"));
 		call.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
 		assertTrue(ShadowToast.showedToast("通話中は戻れません。終了ボタンを押してください"));
+		// left for home, then opened as a new screen from the call notification
+		call.onUserLeaveHint();
+		assertTrue(phone.fb.NotifyControler.getInstance(call).isNotify());
+		Robolectric.buildActivity(DialingFragment.class, call.getIntent()).setup();
+		assertFalse(phone.fb.NotifyControler.getInstance(call).isNotify());
 	}
 
 	@Test
@@ -292,5 +299,12 @@ public class CallsTest extends AppTest {
 		assertTrue(item.getIsAbsence());
 		NotificationManager nm = (NotificationManager)top.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
+		// a call to the support centre with no history item left
+		Robolectric.buildActivity(phone.fb.dial.DummyActivity.class, new Intent(top, phone.fb.dial.DummyActivity.class)
+				.putExtra("NUMBER", "005000000001").putExtra("SOURCE", "SIP")).setup();
+		// relaunched from recent apps: the history screen opens, nothing is noticed again
+		Activity again = Robolectric.buildActivity(phone.fb.dial.DummyActivity.class, new Intent(top,
+				phone.fb.dial.DummyActivity.class).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)).setup().get();
+		assertEquals(TopActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -105,9 +105,16 @@ public class HistoryScreenTest extends AppTest {
 		assertEquals(R.drawable.history_out, resourceOf((ImageView)row.findViewWithTag("history_direction")));
 		View missed = list().getAdapter().getView(1, null, list());
 		assertEquals(R.drawable.history_in_missed, resourceOf((ImageView)missed.findViewWithTag("history_direction")));
-		// frequent: one row per number
+		// a recycled row keeps the contact of the row that it shows now
+		((HistoryArrayAdapter)list().getAdapter()).clearCacheData("09055556666");
+		View recycled = list().getAdapter().getView(0, null, list());
+		list().getAdapter().getView(2, recycled, list());
+		settle();
+		assertEquals("山田太郎", ((TextView)recycled.findViewWithTag("history_contact_name")).getText().toString());
+		// frequent: one row per number, the most called first
 		show(2);
 		assertEquals(2, rows());
+		assertEquals("0312345678", ((phone.fb.history.CallHistoryItem)list().getAdapter().getItem(0)).getNumber());
 		show(0);
 		longPress(1, 1); // every entry of 0312345678
 		assertEquals(1, rows());
@@ -120,6 +127,9 @@ public class HistoryScreenTest extends AppTest {
 		assertEquals(2, rows());
 		longPress(0, 2); // all
 		assertEquals(0, rows());
+		// a failed query leaves the history empty
+		history.deleteTargetTable();
+		assertTrue(history.getAll().isEmpty());
 	}
 
 	@Test
@@ -146,6 +156,8 @@ public class HistoryScreenTest extends AppTest {
 	public void searchFiltersByNameOrReading() throws Exception {
 		ContactsStandIn.add("山田太郎", "ヤマダ", "タロウ", false, null, Phone.TYPE_MOBILE, "0312345678");
 		ContactsStandIn.add("鈴木一郎", "スズキ", "イチロウ", false, null, Phone.TYPE_MOBILE, "09022220000");
+		ContactsStandIn.add("佐藤花子", "サトウ", "ハナコ", false, null, Phone.TYPE_MOBILE, "09022220001");
+		ContactsStandIn.add("山本一", "ヤマモト", "ハジメ", false, null, Phone.TYPE_MOBILE, "1");
 		launch();
 		show(3);
 		EditText search = (EditText)top.getSupportActionBar().getCustomView();
@@ -154,6 +166,22 @@ public class HistoryScreenTest extends AppTest {
 		assertEquals("山田太郎", ((ContactData)list().getAdapter().getItem(0)).getName());
 		search.setText("鈴木");
 		waitFor(() -> rows() == 1 && ((ContactData)list().getAdapter().getItem(0)).getName().equals("鈴木一郎"));
+		// a row with a one-digit number, recycled for a full one, shows the number again
+		search.setText("山");
+		waitFor(() -> rows() == 2);
+		int shortRow = ((ContactData)list().getAdapter().getItem(0)).getNumber().length() < 2 ? 0 : 1;
+		View row = list().getAdapter().getView(shortRow, null, list());
+		row = list().getAdapter().getView(1 - shortRow, row, list());
+		row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		assertTrue(row.findViewById(R.id.yomiView).getMeasuredHeight() > 0);
+		// a picked result, then digits deleted on the dial pad: every contact with that number
+		search.setText("鈴木");
+		waitFor(() -> rows() == 1);
+		list().performItemClick(null, 0, 0);
+		top.findViewById(R.id.deleteBtn).performClick();
+		settle();
+		top.findViewById(R.id.deleteBtn).performClick();
+		waitFor(() -> rows() == 2);
 	}
 
 	@Test
@@ -203,6 +231,11 @@ public class HistoryScreenTest extends AppTest {
 		settle();
 		assertEquals("01081312345678", text(R.id.CallNumber));
 		assertEquals("山田太郎", text(R.id.CallPerson));
+		// favourites opened next keep that number: a starred contact whose first number lacks it
+		long id = ContactsStandIn.add("佐藤花子", "サトウ", "ハナコ", true, null, Phone.TYPE_HOME, "0311112222");
+		ContactsStandIn.addNumber(id, Phone.TYPE_MOBILE, "+81 3-1234-5678");
+		((HistoryFragment)content(top)).onNavigationItemSelected(1, 1); // one tap, as the list of views gives
+		waitFor(() -> rows() == 1 && ((ContactData)list().getAdapter().getItem(0)).getNumber().equals("01081312345678"));
 		// a known number is not added again; a new one opens the insert screen
 		top.findViewById(R.id.AddButton).performClick();
 		assertTrue(ShadowToast.showedToast("すでに登録されています"));
@@ -240,6 +273,14 @@ public class HistoryScreenTest extends AppTest {
 		settle();
 		press("03");
 		settle();
+		assertEquals(R.drawable.call_button_grph, resourceOf(call));
+		// a malformed saved list leaves no free numbers
+		prefs().edit().putString("FreeNumberList", "[").commit();
+		top.sendBroadcast(new Intent("com.lorberex.FREE_NUMBER"));
+		settle();
+		top.findViewById(R.id.deleteBtn).performLongClick();
+		settle();
+		press("0503001234");
 		assertEquals(R.drawable.call_button_grph, resourceOf(call));
 	}
 

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1 (launch) and the sliding menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +59,10 @@ public class LaunchTest extends AppTest {
 
 	@Test
 	public void slidingMenuSwitchesScreens() throws Exception {
-		TopActivity top = launchWithAccount();
+		signedUp();
+		ActivityController<TopActivity> controller = Robolectric.buildActivity(TopActivity.class).setup();
+		settle();
+		TopActivity top = controller.get();
 		Class<?>[] screens = {SettingsFragment.class, AccountFragment.class, ChargeListFragment.class, HistoryFragment.class};
 		int[] rows = {1, 2, 3, 0};
 		for (int i = 0; i < rows.length; i++) {
@@ -69,5 +73,12 @@ public class LaunchTest extends AppTest {
 			assertEquals(screens[i], content(top).getClass());
 			assertFalse(top.getSlidingMenu().isMenuShowing());
 		}
+		// the settings screen is made again when the activity is, as on rotation
+		top.toggle();
+		((ListView)top.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+		settle();
+		controller.recreate();
+		settle();
+		assertNotNull(content(controller.get()));
 	}
 }

@@ -24,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import phone.fb.PhoneService;
@@ -115,6 +117,15 @@ public class ServiceApiTest extends AppTest {
 		waitFor(() -> ShadowToast.showedToast("登録できませんでした、アカウントかパスワードが不正です"));
 		assertNull(prefs().getString("keyCCAccount", null));
 		assertTrue(content(top) instanceof SignupFragment);
+		// the screen left while the SIM check waits on the server: the SIM is saved, nothing shown
+		prefs().edit().remove("keySIMNumber").commit();
+		ShadowToast.reset();
+		synchronized (server) {
+			Robolectric.buildActivity(TopActivity.class).setup().pause().stop().destroy();
+		}
+		waitFor(() -> SIM.equals(prefs().getString("keySIMNumber", null)));
+		settle();
+		assertNull(toast());
 	}
 
 	private TopActivity launch() throws Exception {
@@ -240,8 +251,22 @@ public class ServiceApiTest extends AppTest {
 		assertEquals("2回", text(top, R.id.count1));
 		assertEquals("29円", text(top, R.id.charge1));
 		assertFalse(ShadowToast.showedToast("料金を取得できませんでした"));
-		// a refused request
+		// a cache saved in an earlier month is fetched again
 		server.setUp(true);
+		server.addRecord(NUMBER, "0312345678", now - 10000, now, true, "d");
+		prefs().edit().putInt("chargeMonth", cal.get(Calendar.MONTH)).commit();
+		open(top, 0);
+		open(top, 3);
+		waitFor(() -> text(top, R.id.count1).equals("3回"));
+		// the app closed before the figures arrive
+		prefs().edit().putBoolean("isShowCharge", false).commit();
+		synchronized (server) {
+			ActivityController<TopActivity> closed = Robolectric.buildActivity(TopActivity.class).setup();
+			open(closed.get(), 3);
+			closed.pause().stop().destroy();
+		}
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		// a refused request
 		prefs().edit().putBoolean("isShowCharge", false).putString("keyAuthcode", "stale").commit();
 		open(top, 0);
 		open(top, 3);

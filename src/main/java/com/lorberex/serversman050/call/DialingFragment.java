@@ -57,6 +57,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
+import java.util.TimeZone;
 import java.util.TimerTask;
 
 import org.json.JSONException;
@@ -121,6 +122,7 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 	private static final String _PARAM_CHARGE = "charge";
 
 	private StopBroadcastListener stopReceiver;
+	private boolean m_isStopRegistered = false;
 	private final Handler m_finish_handler = new Handler();
 	private boolean m_isEnd = false;
 	private String m_who;
@@ -178,6 +180,9 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 
 		m_audioManager = (AudioManager)getSystemService( Context.AUDIO_SERVICE );
 		m_savedAudioMode = m_audioManager.getMode();
+		if ( tone != null ) {
+			tone.release();
+		}
 		tone = new ToneGenerator( AudioManager.STREAM_VOICE_CALL, 100 );
 
 		Intent intent = getIntent();
@@ -494,6 +499,8 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 
 			} catch ( Exception e ) {
 				e.printStackTrace();
+				m_ringTone.release();
+				m_ringTone = null;
 				Toast toast = Toast.makeText( this, getString( R.string.errorSoundStart ), Toast.LENGTH_SHORT );
 				toast.setGravity( Gravity.CENTER, 0, 0 );
 				toast.show();
@@ -509,6 +516,7 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 		m_timer.schedule( m_callTimerTask, 1000, 1000 );
 		m_timeView = (TextView)findViewById( R.id.time );
 		m_format = new SimpleDateFormat( "mm:ss" );
+		m_format.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 	}
 
 	// 発信処理
@@ -577,6 +585,7 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 			// and hour is 1, so the label becomes "1:02:05".
 			Date date = new Date( second * 1000 );
 			SimpleDateFormat format = new SimpleDateFormat( "mm:ss" );
+			format.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 			int hour = second / 3600;
 			String time = format.format( date );
 
@@ -599,7 +608,7 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 			// The stop receiver is registered only while the notification is shown
 			// (onUserLeaveHint), so it is unregistered only together with clearing that
 			// notification.
-			unregisterReceiver( stopReceiver );
+			unregisterStopReceiver();
 		}
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( ctx );
@@ -774,7 +783,7 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 
 		if ( m_notifyCtrl.isNotify() ) {
 			m_notifyCtrl.clearNotify();
-			unregisterReceiver( stopReceiver );
+			unregisterStopReceiver();
 		}
 
 		LogUtil.d( "DialingFragment", "?????? call onResume()" );
@@ -839,6 +848,11 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 			unregisterReceiver( mHomeHandler );
 		}
 
+		if ( m_timer != null ) {
+			m_timer.cancel();
+			m_timer = null;
+		}
+
 		unregisterReceiver( bluetoothStateReceiver );
 
 		// SCO started through the Bluetooth toggle is stopped here, so it does not stay routed
@@ -859,7 +873,7 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 
 		if ( m_notifyCtrl.isNotify() ) {
 			m_notifyCtrl.clearNotify();
-			unregisterReceiver( stopReceiver );
+			unregisterStopReceiver();
 		}
 
 		m_audioManager.setStreamSolo( AudioManager.STREAM_VOICE_CALL, false );
@@ -1017,8 +1031,18 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 				m_notifyCtrl.showNotify(getString(R.string.notify_call), m_who, avatarBitmap);
 			}
 			registerReceiver( stopReceiver, new IntentFilter( NotifyControler.NOTIFY_STOP_EVENT ) );
+			m_isStopRegistered = true;
 		}
 		m_isHide = true;
+	}
+
+	// The notification may have been shown by another call screen, whose receiver this one
+	// never registered.
+	private void unregisterStopReceiver() {
+		if ( m_isStopRegistered ) {
+			unregisterReceiver( stopReceiver );
+			m_isStopRegistered = false;
+		}
 	}
 
 	/**
@@ -1082,6 +1106,9 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 						if ( m_dialog_type == TYPE_ENDCALL ) {
 							if ( m_thread != null ) {
 								m_thread.setIsRunning( false );
+							}
+							if ( m_prog != null ) {
+								m_prog.dismiss();
 							}
 							finish();
 							return false;
@@ -1344,7 +1371,7 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 					m_second++;
 					// m_second counts whole seconds since the timer started; multiplying by 1000
 					// gives milliseconds for Date, and only the minute and second fields are
-					// formatted, so the time-zone offset in whole hours does not affect "mm:ss".
+					// formatted in UTC, so no time-zone offset affects "mm:ss".
 					Date date = new Date( m_second * 1000 );
 					String timeStr = m_format.format( date );
 					// Past one hour the formatter's "mm:ss" wraps, so the hour count is prefixed

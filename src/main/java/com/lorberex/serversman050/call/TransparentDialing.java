@@ -59,7 +59,11 @@ public class TransparentDialing extends Activity {
 		// 発信先の電話番号を取得する
 		Intent pintent = getIntent();
 		String call_number = PhoneNumberUtils.getNumberFromIntent(pintent, this);
-		// trimPhoneNumber throws if getNumberFromIntent returned null.
+		// An intent that carries no number has nothing to dial.
+		if (call_number == null) {
+			finish();
+			return;
+		}
 		final String number = trimPhoneNumber(call_number);
 
 		IncomingActivityHelper app = IncomingActivityHelper.getInstance();
@@ -75,10 +79,6 @@ public class TransparentDialing extends Activity {
 			prog.setMessage("起動中です...");
 			prog.show();
 			PhoneServiceChecker psc = new PhoneServiceChecker();
-			// The thread starts before mHandler is assigned, but it first waits at least one
-			// getRegister check; a very fast registration could still reach sendMessage while
-			// mHandler is null.
-			psc.start();
 
 			// The Handler is created on the UI thread, so handleMessage can touch the dialog and
 			// start activities safely.
@@ -103,6 +103,8 @@ public class TransparentDialing extends Activity {
 					finish();
 				}
 			};
+			// The thread starts once mHandler is assigned, as it may report at once.
+			psc.start();
 		} else {
 			// サービス起動済の場合は電話発信を行うActivityを起動する
 			launchDialingActivity(number);
