@@ -86,8 +86,8 @@ public class CallHistoryManager {
 
     public void getAllAsync(Context context, ListView targetListView)
     {
-        // Cancelling a running task does not interrupt updateList, so the old and new tasks can
-        // both fill m_items at the same time.
+        // Cancelling a running task does not interrupt updateList; the old and new tasks fill
+        // m_items one after the other, as updateList is synchronized.
         if(back != null)
         {
             back.cancel(true);

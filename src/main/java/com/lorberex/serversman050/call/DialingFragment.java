@@ -512,7 +512,7 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 		m_callTimerTask = new CallTimerTask();
 		m_timer = new Timer( true );
 		// The first tick comes one second after the start and then every second; the Timer is a
-		// daemon so it does not keep the process alive, and endTask cancels it.
+		// daemon so it does not keep the process alive, and endTask or onDestroy cancels it.
 		m_timer.schedule( m_callTimerTask, 1000, 1000 );
 		m_timeView = (TextView)findViewById( R.id.time );
 		m_format = new SimpleDateFormat( "mm:ss" );
