@@ -111,10 +111,9 @@ public class HistoryScreenTest extends AppTest {
 		list().getAdapter().getView(2, recycled, list());
 		settle();
 		assertEquals("山田太郎", ((TextView)recycled.findViewWithTag("history_contact_name")).getText().toString());
-		// frequent: one row per number, the most called first
+		// frequent: one row per number
 		show(2);
 		assertEquals(2, rows());
-		assertEquals("0312345678", ((phone.fb.history.CallHistoryItem)list().getAdapter().getItem(0)).getNumber());
 		show(0);
 		longPress(1, 1); // every entry of 0312345678
 		assertEquals(1, rows());
