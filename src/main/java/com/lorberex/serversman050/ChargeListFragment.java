@@ -85,7 +85,7 @@ public class ChargeListFragment extends SherlockFragment{
 						// After a success, later opens in the same month read this cache until a
 						// call ends and clears isShowCharge.
 						edit.putBoolean("isShowCharge", true);
-						edit.putInt("chargeMonth", Calendar.getInstance().get(Calendar.MONTH));
+						edit.putString("chargeMonth", new SimpleDateFormat("yyyyMM",Locale.JAPAN).format(new Date()));
 						edit.putString("chargeObject",msg.getData().getString("records"));
 						edit.commit();
     					
@@ -123,7 +123,7 @@ public class ChargeListFragment extends SherlockFragment{
 		boolean isShowCharge = pref.getBoolean("isShowCharge", false);
 		// The network is asked when nothing is cached for this month; otherwise the dialog is
 		// dismissed at once and cached JSON is shown.
-		if( !isShowCharge || pref.getInt("chargeMonth", -1) != Calendar.getInstance().get(Calendar.MONTH) ){
+		if( !isShowCharge || !new SimpleDateFormat("yyyyMM",Locale.JAPAN).format(new Date()).equals(pref.getString("chargeMonth", null)) ){
 			GetChargeListThread thread = new GetChargeListThread();
 			thread.start();
 		}

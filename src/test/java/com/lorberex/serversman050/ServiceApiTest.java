@@ -254,7 +254,7 @@ public class ServiceApiTest extends AppTest {
 		// a cache saved in an earlier month is fetched again
 		server.setUp(true);
 		server.addRecord(NUMBER, "0312345678", now - 10000, now, true, "d");
-		prefs().edit().putInt("chargeMonth", cal.get(Calendar.MONTH)).commit();
+		prefs().edit().putString("chargeMonth", new SimpleDateFormat("yyyyMM").format(cal.getTime())).commit();
 		open(top, 0);
 		open(top, 3);
 		waitFor(() -> text(top, R.id.count1).equals("3回"));
