@@ -107,7 +107,7 @@ public class ShadowJNILibrary {
 	}
 
 	@Implementation
-	protected void RECONNECT(boolean force, int errorCode) {
+	protected void RECONNECT(boolean force, int useUdp) {
 		reconnects++;
 		if (settings != null) {
 			callback(ShadowJNILibrary::register);

@@ -57,28 +57,28 @@ public class JNILibrary {
 		
 	//JNI native methods
 	public native String unimplementedStringFromJNI();
-	public native String INIT(String registrar,
-							  String SIPport,
-							  String userId,
-							  String userId2,
-							  String authName,
-							  String auth,
-							  String localport,
-							  String localport2,
-							  String locallastdigit,
-							  int locallastdigit2,
-							  String userstring,
-							  String userstring2,
-							  String mode,
-							  int appId,
-							  boolean lock_enabled,
-							  int category);
+	public native String INIT(String uniqueId,
+							  String displayName,
+							  String userName,
+							  String account,
+							  String password,
+							  String broker,
+							  String elServerIp,
+							  String elServerPort,
+							  String remoteUAAddr,
+							  int remoteUAPort,
+							  String sipUsername,
+							  String sipDomain,
+							  String sipPassword,
+							  int codec,
+							  boolean numberDisplay,
+							  int useUdp);
 	public native String FINALIZE();
 	public native int CALL(String fullUrl, String key, String mode);
 	public native String END(int cid);
 	public native String DTMF(int digit);
 	public native String RECV(int cid);
-	public native void RECONNECT(boolean bForce, int errorCode);
+	public native void RECONNECT(boolean force, int useUdp);
 	public native void SPEAKER(int on);
 	public native void MUTE(boolean mute);
 	public native void setAECMode(int option, int tail_length, int delay_length);
