@@ -47,7 +47,7 @@ public class NotifyControler {
         return m_inst;
     }
 
-    public void showNotify(String message, String m_who, Bitmap avatarBitmap) {
+    public void showNotify(String message, String who, Bitmap avatarBitmap) {
         // どのActivtyへ遷移するかを宣言したIntent
         Intent intent = m_activity.getIntent();
         // Tapping the notification replays the current activity's own intent.
@@ -58,7 +58,7 @@ public class NotifyControler {
         builder.setContentIntent(pendingIntent);
         builder.setTicker(message);
         builder.setSmallIcon(R.drawable.app_icon);
-        builder.setContentTitle(m_who);
+        builder.setContentTitle(who);
         builder.setContentText(message);
         builder.setWhen(System.currentTimeMillis());
         builder.setAutoCancel(true);
@@ -69,7 +69,7 @@ public class NotifyControler {
         } else {
             contentView.setImageViewResource(R.id.notify_image_icon, R.drawable.app_icon);
         }
-        contentView.setTextViewText(R.id.notify_title, m_who);
+        contentView.setTextViewText(R.id.notify_title, who);
         contentView.setTextViewText(R.id.notify_text, message);
         Intent intent2 = new Intent(NOTIFY_STOP_EVENT);
         // The stop button sends a broadcast with action NOTIFY_STOP_EVENT; a receiver for that

@@ -66,11 +66,11 @@ public class AccountFragment extends SherlockFragment{
 		    	// 無効なMacアドレスの場合はランダム値で代用
 		    	if( macaddress.equals("02:00:00:00:00:00")){
 		    		//ランダム値の生成
-		    		String UUID = java.util.UUID.randomUUID().toString();
+		    		String uuid = java.util.UUID.randomUUID().toString();
 		    		// Android returns this fixed placeholder when the real MAC is hidden, so a
 		    		// random UUID is sent and stored in its place.
-		    		Log.d(TAG,"invalid macaddress next UUID:"+UUID);
-		    		macaddress = UUID;
+		    		Log.d(TAG,"invalid macaddress next UUID:"+uuid);
+		    		macaddress = uuid;
 		    	}
 		    	// The dialog is shown before the thread starts and is dismissed only in
 		    	// entryHandler, so every path in PhoneEntry must send a message.

@@ -50,7 +50,6 @@ public class ChargeListFragment extends SherlockFragment{
 		ActionBar actBar = top.getSupportActionBar();
 	   	actBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		View v = inflater.inflate(R.layout.activity_charge, null );
-		Handler mHandler = new Handler();
 
 		prog = new ProgressDialog(getActivity());
 		prog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -71,8 +70,7 @@ public class ChargeListFragment extends SherlockFragment{
     			if (getActivity() == null) {
     				return;
     			}
-    			// The shown code uses record fields crosswise: "number" goes to the count labels,
-    			// "time" to the total-time labels and "charge" to the charge labels.
+    			// Each record holds a month's call count ("number"), total time and charge.
     			if( message.equals("success")){
     				// 取得したJSONを分析
     				try{
@@ -92,21 +90,21 @@ public class ChargeListFragment extends SherlockFragment{
     					JSONArray array = new JSONArray(msg.getData().getString("records"));
     					// 成功
     					JSONObject o = array.getJSONObject(0);
-    					String month = o.getString("number");
-    					String count = o.getString("time");
-    					String totaltime = o.getString("charge");
+    					String count = o.getString("number");
+    					String totaltime = o.getString("time");
+    					String charge = o.getString("charge");
     					JSONObject o2 = array.getJSONObject(1);
-    					String month2 = o2.getString("number");
-    					String count2 = o2.getString("time");
-    					String totaltime2 = o2.getString("charge");
+    					String count2 = o2.getString("number");
+    					String totaltime2 = o2.getString("time");
+    					String charge2 = o2.getString("charge");
     					JSONObject o3 = array.getJSONObject(2);
-    					String month3 = o3.getString("number");
-    					String count3 = o3.getString("time");
-    					String totaltime3 = o3.getString("charge");
+    					String count3 = o3.getString("number");
+    					String totaltime3 = o3.getString("time");
+    					String charge3 = o3.getString("charge");
     					
-    					setCountString(v,month,month2,month3);
-    					setChargeString(v,totaltime,totaltime2,totaltime3);
-    					setTotalTimeString(v,count,count2,count3);
+    					setCountString(v,count,count2,count3);
+    					setChargeString(v,charge,charge2,charge3);
+    					setTotalTimeString(v,totaltime,totaltime2,totaltime3);
     				}catch (JSONException e){
     					Toast toast = Toast.makeText(getActivity().getApplicationContext(), "料金を表示できません", Toast.LENGTH_SHORT);
     					toast.setGravity(Gravity.CENTER, 0, 0);
@@ -135,20 +133,20 @@ public class ChargeListFragment extends SherlockFragment{
 				try {
 					JSONArray array = new JSONArray(chargeStr);		
 					JSONObject o = array.getJSONObject(0);
-					String month = o.getString("number");
-					String count = o.getString("time");
-					String totaltime = o.getString("charge");
+					String count = o.getString("number");
+					String totaltime = o.getString("time");
+					String charge = o.getString("charge");
 					JSONObject o2 = array.getJSONObject(1);
-					String month2 = o2.getString("number");
-					String count2 = o2.getString("time");
-					String totaltime2 = o2.getString("charge");
+					String count2 = o2.getString("number");
+					String totaltime2 = o2.getString("time");
+					String charge2 = o2.getString("charge");
 					JSONObject o3 = array.getJSONObject(2);
-					String month3 = o3.getString("number");
-					String count3 = o3.getString("time");
-					String totaltime3 = o3.getString("charge");
-					setCountString(v,month,month2,month3);
-					setChargeString(v,totaltime,totaltime2,totaltime3);
-					setTotalTimeString(v,count,count2,count3);
+					String count3 = o3.getString("number");
+					String totaltime3 = o3.getString("time");
+					String charge3 = o3.getString("charge");
+					setCountString(v,count,count2,count3);
+					setChargeString(v,charge,charge2,charge3);
+					setTotalTimeString(v,totaltime,totaltime2,totaltime3);
 				} catch (JSONException e) {
 					Toast toast = Toast.makeText(getActivity().getApplicationContext(), "料金を表示できません", Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);

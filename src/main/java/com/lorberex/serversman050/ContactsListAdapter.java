@@ -207,12 +207,12 @@ public class ContactsListAdapter extends BaseAdapter {
 
 	 // A photo id of 0 means no photo, and the method returns null without touching the provider.
 	 if(mDatas.get(position).getPhotoId()!=0){
- 		Uri ursi =  ContentUris.withAppendedId(
+ 		Uri uri =  ContentUris.withAppendedId(
 	                ContactsContract.Contacts.CONTENT_URI,
 	                Long.parseLong(Integer.toString(mDatas.get(position).getId())));
 
 	        InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(mContext.getContentResolver(),
-	        		ursi);
+	        		uri);
 	    BitmapFactory.Options bmfOptions = new BitmapFactory.Options();
 	    // 4444 with a sample size of 2 stores each pixel in half the bytes and keeps a quarter of
 	    // the pixels, e.g. 96x96 decodes to 48x48.

@@ -27,11 +27,11 @@ public class CustomEditText extends EditText {
 	    // The flag is false only during the base touch handling, which asks onCheckIsTextEditor
 	    // before opening the keyboard, and is set back right after.
 	    mIsTextEditor = false;
-	    final boolean mOnTouchEvent = super.onTouchEvent(event);
+	    final boolean handled = super.onTouchEvent(event);
 
 	    mIsTextEditor = true;
 
-	    return mOnTouchEvent;
+	    return handled;
 	  }
 	  
 }

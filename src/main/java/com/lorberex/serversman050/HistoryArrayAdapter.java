@@ -359,8 +359,8 @@ public class HistoryArrayAdapter extends ArrayAdapter<CallHistoryItem> {
      */
     public Bitmap getPhotoBitmap(long photoid){
         Log.d("HistoryArrayAdapter", "PhotoID =>" + photoid);
-        Uri ursi = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, photoid);
-        InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(mContext.getContentResolver(), ursi);
+        Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, photoid);
+        InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(mContext.getContentResolver(), uri);
         BitmapFactory.Options bmfOptions = new BitmapFactory.Options();
 
         bmfOptions.inPreferredConfig = Bitmap.Config.ARGB_4444;

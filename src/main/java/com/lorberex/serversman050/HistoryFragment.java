@@ -245,12 +245,12 @@ public class HistoryFragment extends SherlockFragment implements OnClickListener
 	            ClipboardManager cm = (ClipboardManager)ctx.getSystemService(Application.CLIPBOARD_SERVICE);
 	            CharSequence clipdata = cm.getText();
 	            if (clipdata != null) {
-		            char[] ttt = clipdata.toString().toCharArray();
+		            char[] chars = clipdata.toString().toCharArray();
 		            StringBuffer sb = new StringBuffer();
-		            for (int i=0;i < ttt.length;i++) {
+		            for (int i=0;i < chars.length;i++) {
 		            	// filter paste text
-		            	if (Character.isDigit(ttt[i])) {
-		            		sb.append(ttt[i]);
+		            	if (Character.isDigit(chars[i])) {
+		            		sb.append(chars[i]);
 		            	}
 		            }
 	                displayDialText(sb.toString(), null);
@@ -478,7 +478,7 @@ public class HistoryFragment extends SherlockFragment implements OnClickListener
         }
     }
     
-    public void setListenerA() {
+    public void setNumberSearchListener() {
     	mListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -501,7 +501,7 @@ public class HistoryFragment extends SherlockFragment implements OnClickListener
                 "mimetype== 'vnd.android.cursor.item/phone_v2'";
 
         	startQuery(selection, new String[] { "%" + number + "%" }, TYPE_SRCH_ALL);
-        	setListenerA();
+        	setNumberSearchListener();
         }
     }
     

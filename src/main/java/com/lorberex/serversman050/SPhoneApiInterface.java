@@ -560,19 +560,19 @@ public class SPhoneApiInterface {
 
 	/**
 	 * This is an exact string match with no trimming or reformatting, so a number with a prefix or
-	 * separators returns false. A null m_number throws.
+	 * separators returns false. A null number throws.
 	 */
-	public static boolean isSupportCenterNumber(String m_number){
+	public static boolean isSupportCenterNumber(String number){
 		// 判断是否是托管号码
-		return m_number.equals("05000000001") ||
-			   m_number.equals("05000000002") ||
-			   m_number.equals("05000000003") ||
-			   m_number.equals("05000000004") ||
-			   m_number.equals("05000000005");		
+		return number.equals("05000000001") ||
+			   number.equals("05000000002") ||
+			   number.equals("05000000003") ||
+			   number.equals("05000000004") ||
+			   number.equals("05000000005");		
 	}
 	
-	public static void saveCurrentTime(Context m_context,Date eventtime){
-	    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(m_context);
+	public static void saveCurrentTime(Context context,Date eventtime){
+	    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 	    // The pattern always yields 14 digits in the device's default time zone. Within one zone,
 	    // comparing two stored strings as text gives the same order as comparing the times.
 	    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");

@@ -272,7 +272,7 @@ public class TopActivity extends BaseSherlockActivity implements PreferenceListF
 	}
 
 	private void showInstruction(){
-		// Mode 0 is MODE_PRIVATE. The flag is set only when the dialog in showInstruction2 is
+		// Mode 0 is MODE_PRIVATE. The flag is set only when the dialog in showInstructionDialog is
 		// shown, so that guide appears once.
 		boolean upd_inst_display = getSharedPreferences("com.lorberex.serversman050.update", 0).getBoolean("upd_inst_display", false);
 		if(upd_inst_display == false){
@@ -281,7 +281,7 @@ public class TopActivity extends BaseSherlockActivity implements PreferenceListF
 		}
 	}
 
-	private void showInstruction2(){
+	private void showInstructionDialog(){
 		boolean upd_inst_display = getSharedPreferences("com.lorberex.serversman050.update", 0).getBoolean("upd_inst_display", false);
 		if(upd_inst_display == false){
 			ImageView iv = new ImageView(this);
@@ -1045,13 +1045,13 @@ public class TopActivity extends BaseSherlockActivity implements PreferenceListF
 		}
 	}
 
-	public String doPost(String backLog, String postbodyJSON){
+	public String doPost(String url, String postbodyJSON){
 
 		String response = null;
 		try {
 			// ※ここでポストする
 			HttpPost request;
-			request = new HttpPost(backLog);
+			request = new HttpPost(url);
 			DefaultHttpClient client = new DefaultHttpClient();
 			// リクエストボディ送信
 			StringEntity params = new StringEntity(postbodyJSON);

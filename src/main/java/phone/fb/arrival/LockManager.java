@@ -39,7 +39,7 @@ public class LockManager {
 		// acquired.
 		m_wakeLock.setReferenceCounted(false);
 
-		WifiManager m_wifiManager = (WifiManager) m_activity.getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) m_activity.getSystemService(Context.WIFI_SERVICE);
 		int currentApi = 0;
 		// SDK_INT is read by reflection, and any failure is treated as API level 0, which falls
 		// back to the plain full Wi-Fi mode.
@@ -53,10 +53,10 @@ public class LockManager {
 		}
 
 		if (currentApi >= 9) {
-			m_wifiLock = m_wifiManager.createWifiLock(
+			m_wifiLock = wifiManager.createWifiLock(
 					WifiManager.WIFI_MODE_FULL_HIGH_PERF, "com.lorberex.serversman050");
 		} else {
-			m_wifiLock = m_wifiManager.createWifiLock(
+			m_wifiLock = wifiManager.createWifiLock(
 					WifiManager.WIFI_MODE_FULL, "com.lorberex.serversman050");
 		}
 
@@ -82,7 +82,7 @@ public class LockManager {
 	}
 
 	//ロックをクリアする
-	public void crearUnlock() {
+	public void clearUnlock() {
 		m_wakeLock.release();
 		m_wifiLock.release();
 		m_isUnlock = false;

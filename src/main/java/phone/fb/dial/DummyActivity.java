@@ -59,9 +59,9 @@ public class DummyActivity extends Activity {
         AddressbookManager.searchKanaByNumber(this, number, item);
 
         Bitmap bitmap = null;
-        String m_who = number;
+        String who = number;
         if((item != null) && (item.getName() != null)) {
-            m_who = item.getName();
+            who = item.getName();
             long photo_id = item.getPhotoId();
             if(photo_id > 0) {
                 Log.d("DummyActivity:onCreate", "photoId=" + photo_id);
@@ -74,7 +74,7 @@ public class DummyActivity extends Activity {
             // number comes from the NUMBER extra and must not be null here.
             if(number.toLowerCase().equals("anonymous")) {
                 /* 非通知の場合は表示名を「非通知」にする */
-                m_who = "非通知";
+                who = "非通知";
             }
         }
         if(item != null) {
@@ -87,7 +87,7 @@ public class DummyActivity extends Activity {
                     if(crt.isNotify()) {
                         crt.clearNotify();
                     }
-                    crt.showNotifyAbsence(bitmap, m_who, timestamp);
+                    crt.showNotifyAbsence(bitmap, who, timestamp);
                 }
             }
             try {

@@ -40,13 +40,13 @@ public class AbsenceNotify {
 				number, date, 0, true, false);
 		AddressbookManager.searchKanaByNumber(context, number, item);
 		Bitmap bitmap = null;
-		String m_who = number;
+		String who = number;
 		
 		// item is never null here since it was just constructed; the real test is whether the
 		// address book lookup filled in a name.
 		if (item != null &&
 				item.getName() != null) {
-			m_who = item.getName();
+			who = item.getName();
 			long photoId = item.getPhotoId();
 			if (photoId > 0L) {
 				Log.d("AbsenceNotify", "photoId=" + photoId);
@@ -55,10 +55,10 @@ public class AbsenceNotify {
 				Log.d("AbsenceNotify", "no photo");
 			}
 		} else if (number.toLowerCase().equals("anonymous")) {	// 番号非通知の場合
-			m_who = "非通知";
+			who = "非通知";
 		}
 		
-		showNotifyAbsence(context, bitmap, m_who, timestamp);
+		showNotifyAbsence(context, bitmap, who, timestamp);
 		
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		// The flag is only ever set to true here; the commit is skipped when it is already set,

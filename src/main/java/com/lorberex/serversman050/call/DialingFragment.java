@@ -117,7 +117,7 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 
 	private static ToneGenerator tone;
 	private ProgressDialog m_prog;
-	private GetChageThread m_thread;
+	private GetChargeThread m_thread;
 	private static final String _PARAM_RESULT = "result";
 	private static final String _PARAM_CHARGE = "charge";
 
@@ -219,7 +219,7 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 
 			setStatusLabel( getString( R.string.arrivalLabel ) );
 
-			arraivalTask();
+			arrivalTask();
 			FlurryAgent.logEvent( "IncomingCall" );
 
 		} else if( m_start_type.equals( "dialing" ) ) {
@@ -436,7 +436,7 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 		} ).start();
 	}
 
-	private void arraivalTask() {
+	private void arrivalTask() {
 		m_vibe = (Vibrator)getSystemService( VIBRATOR_SERVICE );
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( this );
 		boolean isVibe = sp.getBoolean( getString( R.string.keyVibe ), true );
@@ -615,7 +615,7 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 		boolean getCharge = sp.getBoolean( getString( R.string.keyGetCharge ), true );
 		if ( getCharge ) {
 			m_chargeView = (TextView)findViewById( R.id.charge );
-			m_thread = new GetChageThread( sip_callId, sp.getString( getString( R.string.keyCCAccount ), null ) );
+			m_thread = new GetChargeThread( sip_callId, sp.getString( getString( R.string.keyCCAccount ), null ) );
 			m_prog = new ProgressDialog( this );
 			m_prog.setProgressStyle( ProgressDialog.STYLE_SPINNER );
 			m_prog.setMessage( getString( R.string.msgGetCharge ) );
@@ -889,7 +889,7 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 
 		stopRingtone();
 
-		LockManager.getInstance( this ).crearUnlock();
+		LockManager.getInstance( this ).clearUnlock();
 
 		// スクリーンロック関連
 		screenLock();
@@ -1141,11 +1141,11 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 	 * "immediate", "call", "end", "counteronly" and "end_state". m_handler is static, so messages
 	 * go to the most recently created instance.
 	 */
-	public static void displayCall( String m_mode ) {
-		LogUtil.d( "DialingFragment", "displayCall(" + m_mode + ")" );
+	public static void displayCall( String mode ) {
+		LogUtil.d( "DialingFragment", "displayCall(" + mode + ")" );
 
 		Message msg = new Message();
-		msg.getData().putString( "type", m_mode );
+		msg.getData().putString( "type", mode );
 		m_handler.sendMessage( msg );
 	}
 
@@ -1390,13 +1390,13 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 		}
 	}
 
-	private class GetChageThread extends Thread {
+	private class GetChargeThread extends Thread {
 
 		private String m_callId;
 		private String m_account;
 		private boolean m_isRunning = true;
 
-		public GetChageThread( String callId, String account ) {
+		public GetChargeThread( String callId, String account ) {
 			m_callId = callId;
 			m_account = account;
 		}
@@ -1441,7 +1441,7 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 			// Once back-press clears m_isRunning the result is dropped, so no dialog or timer is
 			// touched on a finishing screen.
 			if ( m_isRunning ) {
-				m_chage_handler.sendMessage( msg );
+				m_charge_handler.sendMessage( msg );
 			}
 		}
 
@@ -1450,7 +1450,7 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 		}
 	}
 
-	private Handler m_chage_handler = new Handler() {
+	private Handler m_charge_handler = new Handler() {
 		@Override
 		public void handleMessage( Message msg ) {
 			// Every result other than "success" shows the same error toast; in both cases the

@@ -21,8 +21,8 @@ public class TransparentArrive extends Activity {
 	private static final String mServiceName = PhoneService.class.getCanonicalName();
 
 	@Override
-	public void onCreate(Bundle savedInstansState) {
-		super.onCreate(savedInstansState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// ロック設定の初期化
 		LockManager.getInstance(this).cleanup();
