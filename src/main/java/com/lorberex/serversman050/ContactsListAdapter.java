@@ -209,7 +209,7 @@ public class ContactsListAdapter extends BaseAdapter {
 	 if(mDatas.get(position).getPhotoId()!=0){
  		Uri uri =  ContentUris.withAppendedId(
 	                ContactsContract.Contacts.CONTENT_URI,
-	                Long.parseLong(Integer.toString(mDatas.get(position).getId())));
+	                mDatas.get(position).getId());
 
 	        InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(mContext.getContentResolver(),
 	        		uri);

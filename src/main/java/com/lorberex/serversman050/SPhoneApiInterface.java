@@ -113,8 +113,7 @@ public class SPhoneApiInterface {
             if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             	return null;
             }
-    		JSONObject initJSONObject = new JSONObject(responseString);
-    		return initJSONObject;
+    		return new JSONObject(responseString);
 		} catch (JSONException e) {
 			Log.e(TAG, "JSONException when account entry", e);
 		} catch (IOException e) {
@@ -159,8 +158,7 @@ public class SPhoneApiInterface {
             	return null;
 
             }
-    		JSONObject initJSONObject = new JSONObject(responseString);
-    		return initJSONObject;
+    		return new JSONObject(responseString);
 		} catch (JSONException e) {
 			Log.e(TAG, "JSONException when account entry", e);
 		} catch (IOException e) {
@@ -202,8 +200,7 @@ public class SPhoneApiInterface {
             if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             	return null;
             }
-    		JSONObject initJSONObject = new JSONObject(responseString);
-    		return initJSONObject;
+    		return new JSONObject(responseString);
 		} catch (JSONException e) {
 			Log.e(TAG, "JSONException when account entry", e);
 		} catch (IOException e) {
@@ -242,8 +239,7 @@ public class SPhoneApiInterface {
             if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             	return null;
             }
-    		JSONObject initJSONObject = new JSONObject(responseString);
-    		return initJSONObject;
+    		return new JSONObject(responseString);
 		} catch (JSONException e) {
 			Log.e(TAG, "JSONException when account entry", e);
 		} catch (IOException e) {
@@ -282,8 +278,7 @@ public class SPhoneApiInterface {
             if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             	return null;
             }
-    		JSONObject initJSONObject = new JSONObject(responseString);
-    		return initJSONObject;
+    		return new JSONObject(responseString);
 		} catch (JSONException e) {
 			Log.e(TAG, "JSONException when getCharge", e);
 		} catch (IOException e) {
@@ -324,8 +319,7 @@ public class SPhoneApiInterface {
             if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             	return null;
             }
-    		JSONObject initJSONObject = new JSONObject(responseString);
-    		return initJSONObject;
+    		return new JSONObject(responseString);
 		} catch (JSONException e) {
 			Log.e(TAG, "JSONException when getChargeRecords", e);
 		} catch (IOException e) {
@@ -364,8 +358,7 @@ public class SPhoneApiInterface {
             if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             	return null;
             }
-    		JSONObject initJSONObject = new JSONObject(responseString);
-    		return initJSONObject;
+    		return new JSONObject(responseString);
 		} catch (JSONException e) {
 			Log.e(TAG, "JSONException when getMonthlyTotal", e);
 		} catch (IOException e) {
@@ -407,8 +400,7 @@ public class SPhoneApiInterface {
             if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             	return null;
             }
-    		JSONObject initJSONObject = new JSONObject(responseString);
-    		return initJSONObject;
+    		return new JSONObject(responseString);
 		} catch (JSONException e) {
 			Log.e(TAG, "JSONException when getAllRecords", e);
 		} catch (IOException e) {
@@ -454,8 +446,7 @@ public class SPhoneApiInterface {
             if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             	return null;
             }
-    		JSONObject initJSONObject = new JSONObject(responseString);
-    		return initJSONObject;
+    		return new JSONObject(responseString);
 		} catch (JSONException e) {
 			Log.e(TAG, "JSONException when getRecords", e);
 		} catch (IOException e) {

@@ -140,7 +140,6 @@ public class IncomingActivityHelper {
 			stopnow = true;
 		}
 
-		final boolean now = stopnow;
 		new Thread(new Runnable() {
 			public void run() {
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(m_context.getApplicationContext());
@@ -155,10 +154,10 @@ public class IncomingActivityHelper {
 				// Only the "SERVICE" and "PHONEBOOK" launch modes stop the service; a missing or
 				// other mode leaves it running.
 				if (mode != null && mode.equals("SERVICE")) {
-					TopActivity.stopPhoneService(m_context.getApplicationContext(), now);
+					TopActivity.stopPhoneService(m_context.getApplicationContext(), stopnow);
 
 				} else if (mode != null && mode.equals("PHONEBOOK")) {
-					stopPhoneService(m_context.getApplicationContext(), now);
+					stopPhoneService(m_context.getApplicationContext(), stopnow);
 
 				}
 			}

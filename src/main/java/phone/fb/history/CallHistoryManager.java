@@ -166,8 +166,7 @@ public class CallHistoryManager {
         {
             // Wraps the SQLite error with a localized message; the original stays available as the
             // cause.
-            Exception DBError = new Exception(m_context.getString(R.string.errorAddHistory), e);
-            throw DBError;
+            throw new Exception(m_context.getString(R.string.errorAddHistory), e);
         }
         finally
         {
@@ -198,8 +197,7 @@ public class CallHistoryManager {
             }
             catch (SQLiteException e)
             {
-                Exception DBError = new Exception(m_context.getString(R.string.errorDeleteHistory), e);
-                throw DBError;
+                throw new Exception(m_context.getString(R.string.errorDeleteHistory), e);
             }
             finally
             {
@@ -358,8 +356,7 @@ public class CallHistoryManager {
         catch (SQLiteException e)
         {
             // The SQLite cause is dropped; only this fixed message reaches the caller.
-            SQLiteException DBError = new SQLiteException("ERROR_DB_DELETE_MESSAGE");
-            throw DBError;
+            throw new SQLiteException("ERROR_DB_DELETE_MESSAGE");
         }
         finally
         {

@@ -117,14 +117,11 @@ public class HistoryMaker {
 
         // 受信の場合は保持しているアイテムのデータを利用
         if(item.getId() == Mode.ARRIVAL.getValue()) {
-            // The cast is redundant, because item already has this type.
-            CallHistoryItem arrival = (CallHistoryItem) item;
-
             // 受信として、履歴書き込み
             CallHistoryManager.getInstance(m_context).insertHistory(
-                    0, number, arrival.getDatetime(),
-                    arrival.getLengthSecond(), arrival.getIsAbsence(),
-                    arrival.getHaveRecord());
+                    0, number, item.getDatetime(),
+                    item.getLengthSecond(), item.getIsAbsence(),
+                    item.getHaveRecord());
 
         } else {
             // 送信として、履歴書き込み
