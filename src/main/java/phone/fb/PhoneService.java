@@ -114,8 +114,7 @@ public class PhoneService extends Service {
 		//自動起動の場合は終了させないようにする。
 		isAutoStart = pref.getBoolean(ctx.getString(R.string.keyAutoStart), false);
 				
-		// A return value of 0 equals START_STICKY_COMPATIBILITY.
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 
 	@Override	
@@ -336,8 +335,7 @@ public class PhoneService extends Service {
 		}
 	}
 
-    public static void showCallFailMessage(String msg){
-    	final String code = msg;
+    public static void showCallFailMessage(final String code){
     	// The toast is posted through m_handler so it runs on the thread that created the handler,
     	// whichever thread reports the failure. Codes 480, 404 and 486 have their own messages;
     	// any other code gets the generic one. The code is appended in parentheses.

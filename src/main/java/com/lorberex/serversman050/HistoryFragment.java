@@ -145,7 +145,7 @@ public class HistoryFragment extends SherlockFragment implements OnClickListener
         menus.add(new MainMenu(R.drawable.actionbar_dial,     "ダイヤル"));
         
         String[] menuitems = new String[]{"履歴", "お気に入り", "よくかける", "検索", "ダイヤル"};
-        MainMenuAdapter adapter1 = new MainMenuAdapter(ctx, R.layout.main_spinner_menu,
+        MainMenuAdapter menuAdapter = new MainMenuAdapter(ctx, R.layout.main_spinner_menu,
         		menuitems, new int[]{
         	   R.drawable.actionbar_history, 
         	   R.drawable.actionbar_favorite,  
@@ -153,7 +153,7 @@ public class HistoryFragment extends SherlockFragment implements OnClickListener
         	   R.drawable.actionbar_search, 
         	   R.drawable.actionbar_dial
         });
-        actBar.setListNavigationCallbacks(adapter1, this);
+        actBar.setListNavigationCallbacks(menuAdapter, this);
     	
         final Handler mmHandler = new Handler();
         
@@ -448,8 +448,8 @@ public class HistoryFragment extends SherlockFragment implements OnClickListener
 	        		// lastNum is always true here, so the check depends only on the number having
 	        		// become empty. The current list view is then restored.
 	        		if (mNum.length() == 0 && lastNum == true) {
-	        			Handler mHandler = new Handler();
-	        			mHandler.post(new Runnable() {
+	        			Handler uiHandler = new Handler();
+	        			uiHandler.post(new Runnable() {
 	        				public void run(){
 	        					actBar.setSelectedNavigationItem(mCurrentType);
 	        				}
@@ -823,8 +823,7 @@ public class HistoryFragment extends SherlockFragment implements OnClickListener
 	
 	/**
 	 * Removes hyphens and spaces and replaces "+" with "010". For example "+81 90-1234" becomes
-	 * "010819012340"... more exactly, "+81 90-1234" becomes "0108190 1234" with the space removed,
-	 * giving "01081901234".
+	 * "01081901234".
 	 */
 	private String trimPhoneNumber(String number) {
 		return number.replace("-", "").replace(" ", "").replace("+","010");
@@ -1838,7 +1837,7 @@ public class HistoryFragment extends SherlockFragment implements OnClickListener
     }
     
 	/**
-	 * Tone 24 is played only in normal ringer mode and only when key sounds are on. Silent and
+	 * The beep tone is played only in normal ringer mode and only when key sounds are on. Silent and
 	 * vibrate modes play nothing.
 	 */
 	public void toneFeedBack() {
@@ -1852,7 +1851,7 @@ public class HistoryFragment extends SherlockFragment implements OnClickListener
         	if (isKeySound) {
         		(new Thread(new Runnable(){
         			public void run(){
-         			   tone.startTone(24);
+         			   tone.startTone(ToneGenerator.TONE_PROP_BEEP);
         			}
             	})).start();
         	}

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
-import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -272,9 +271,9 @@ public class TopActivity extends BaseSherlockActivity implements PreferenceListF
 	}
 
 	private void showInstruction(){
-		// Mode 0 is MODE_PRIVATE. The flag is set only when the dialog in showInstructionDialog is
-		// shown, so that guide appears once.
-		boolean upd_inst_display = getSharedPreferences("com.lorberex.serversman050.update", 0).getBoolean("upd_inst_display", false);
+		// The flag is set only when the dialog in showInstructionDialog is shown, so that guide
+		// appears once.
+		boolean upd_inst_display = getSharedPreferences("com.lorberex.serversman050.update", MODE_PRIVATE).getBoolean("upd_inst_display", false);
 		if(upd_inst_display == false){
 			Intent updint = new Intent(this,InstructionActivity.class);
 			startActivity(updint);
@@ -282,7 +281,7 @@ public class TopActivity extends BaseSherlockActivity implements PreferenceListF
 	}
 
 	private void showInstructionDialog(){
-		boolean upd_inst_display = getSharedPreferences("com.lorberex.serversman050.update", 0).getBoolean("upd_inst_display", false);
+		boolean upd_inst_display = getSharedPreferences("com.lorberex.serversman050.update", MODE_PRIVATE).getBoolean("upd_inst_display", false);
 		if(upd_inst_display == false){
 			ImageView iv = new ImageView(this);
 			iv.setImageDrawable(getResources().getDrawable(R.drawable.svm050vup_inst));
@@ -302,7 +301,7 @@ public class TopActivity extends BaseSherlockActivity implements PreferenceListF
 
 				@Override
 				public void onShow(DialogInterface dialog) {
-					SharedPreferences pref = getSharedPreferences("com.lorberex.serversman050.update", 0);
+					SharedPreferences pref = getSharedPreferences("com.lorberex.serversman050.update", MODE_PRIVATE);
 					Editor edit = pref.edit();
 					edit.putBoolean("upd_inst_display", true);
 					edit.commit();
@@ -659,7 +658,7 @@ public class TopActivity extends BaseSherlockActivity implements PreferenceListF
 			if(settingObj == null){
 			}else{
 				try {
-					JSONObject statusObj = (JSONObject) settingObj.getJSONObject("status");
+					JSONObject statusObj = settingObj.getJSONObject("status");
 					String code = statusObj.getString("statusCode");
 					String result = settingObj.getString("resultCode");
 					if(code.equals("200")){
@@ -702,7 +701,6 @@ public class TopActivity extends BaseSherlockActivity implements PreferenceListF
 						edit.commit(); 
 
 						bundle.putString("message", "success");
-						String elaccount = settingObj.getString("number");
 
 					}else if(code.equals("500")){
 						//サーバエラー
@@ -747,7 +745,7 @@ public class TopActivity extends BaseSherlockActivity implements PreferenceListF
 				// caught below like bad JSON, so the setting result is still reported.
 				JSONObject resp = SPhoneApiInterface.getRecords(authcode,20,phonenumber,lasttime);
 				try {
-					JSONObject statusObj = (JSONObject) resp.getJSONObject("status");
+					JSONObject statusObj = resp.getJSONObject("status");
 					String code = statusObj.getString("statusCode");
 					if(code.equals("200")){
 						//不在を振り分ける
@@ -809,7 +807,7 @@ public class TopActivity extends BaseSherlockActivity implements PreferenceListF
 				LogUtil.d("TopActivity","GET new freenumber");
 				JSONObject resp = SPhoneApiInterface.getFreeNumber(sp.getString(getString(R.string.keyAuthcode), null));
 				try {
-					JSONObject statusObj = (JSONObject) resp.getJSONObject("status");
+					JSONObject statusObj = resp.getJSONObject("status");
 					String code = statusObj.getString("statusCode");
 					if(code.equals("200")){
 						Editor ed = sp.edit();
@@ -845,7 +843,7 @@ public class TopActivity extends BaseSherlockActivity implements PreferenceListF
 			String phonenumber = sp.getString(getString(R.string.keyUserName), null);
 			JSONObject resp = SPhoneApiInterface.getAllRecords(authcode, phonenumber);
 			try {
-				JSONObject statusObj = (JSONObject) resp.getJSONObject("status");
+				JSONObject statusObj = resp.getJSONObject("status");
 				String code = statusObj.getString("statusCode");
 				if(code.equals("200")){
 
@@ -1027,7 +1025,7 @@ public class TopActivity extends BaseSherlockActivity implements PreferenceListF
 		post.addHeader(entity.getContentType());
 		post.setEntity(entity);
 		try {
-			final org.apache.http.HttpResponse resp =
+			final HttpResponse resp =
 					SPhoneApiInterface.getHttpClient().execute(post);
 			String jsonresult = EntityUtils.toString(resp.getEntity());
 			int statusCode = resp.getStatusLine().getStatusCode();
@@ -1234,7 +1232,6 @@ public class TopActivity extends BaseSherlockActivity implements PreferenceListF
 			String action=intent.getAction();
 			SharedPreferences pref = context.getSharedPreferences("bluetoothstateholder", Context.MODE_PRIVATE);
 			Editor edit = pref.edit();
-			AudioManager systemService = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 			// The last ACL connect or disconnect state is kept in its own preferences file; other
 			// actions commit without changes.
 			if(BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)){

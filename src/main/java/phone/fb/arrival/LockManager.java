@@ -52,7 +52,7 @@ public class LockManager {
 			currentApi = 0;
 		}
 
-		if (currentApi >= 9) {
+		if (currentApi >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 			m_wifiLock = wifiManager.createWifiLock(
 					WifiManager.WIFI_MODE_FULL_HIGH_PERF, "com.lorberex.serversman050");
 		} else {

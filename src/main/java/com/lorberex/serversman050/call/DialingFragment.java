@@ -1316,7 +1316,7 @@ public class DialingFragment extends AbstractNotifyActivity implements SensorEve
 		LogUtil.d( "DialingFragment", "getEnabledMode():" +  android.os.Build.VERSION.SDK_INT);
 
 		// MODE_IN_COMMUNICATION exists from API level 11; older systems keep the current mode.
-		return ( ( android.os.Build.VERSION.SDK_INT >= 11 ) ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_CURRENT );
+		return ( ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ) ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_CURRENT );
 	}
 
 	public static void qualityAlert() {
